@@ -1,0 +1,61 @@
+package eu.alnerio.android.os;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.URI;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+
+public class TextReaderAsyncTask
+        extends
+        ReaderAsyncTask<TextReaderAsyncTask.TextSpec, Void, AsyncTaskResult<TextReaderAsyncTask.TextSpec[]>> {
+
+    public static class TextSpec {
+        public String url;
+        public String text;
+        public Object tag;
+    }
+
+    protected AsyncTaskResult<TextSpec[]> doInBackground(TextSpec... params) {
+        try {
+            NoSSLHttpClient httpClient = new NoSSLHttpClient();
+
+            for (int i = 0; i < params.length; i++) {
+                if (params[i] != null) {
+                    URI uri = new URI(params[i].url);
+
+                    Log.d(TextReaderAsyncTask.class.getName(), "url "+uri.toString());
+
+                    HttpGet httpGet = new HttpGet(uri);
+                    HttpResponse response;
+                    try {
+                        response = httpClient.execute(httpGet);
+                        StatusLine status = response.getStatusLine();
+                        if (status.getStatusCode() != HttpStatus.SC_OK) {
+                            return new AsyncTaskResult<TextSpec[]>(new HttpException());
+                        }
+                    } catch(ClientProtocolException e) {
+                        throw new HttpException();
+                    } catch(IOException e) {
+                        throw new ConnectException();
+                    }
+
+                    HttpEntity body = response.getEntity();
+                    params[i].text = EntityUtils.toString(body, "UTF-8");
+                }
+            }
+        } catch (Exception e) {
+            return new AsyncTaskResult<TextSpec[]>(e);
+        }
+        return new AsyncTaskResult<TextSpec[]>(params);
+    }
+}

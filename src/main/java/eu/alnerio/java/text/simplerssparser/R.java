@@ -1,0 +1,7 @@
+package eu.alnerio.java.text.simplerssparser;
+
+public final class R {
+
+	private R() {
+	}
+}
