@@ -77,6 +77,9 @@ public abstract class ActBase0 extends ActDebug
 	public void hideSummaries() {
 		
 	}
+
+	public void hideKeyboard(View txtSearch) {
+	}
 	
 	public ProgressBar getPbarLoading() {
 		return null;

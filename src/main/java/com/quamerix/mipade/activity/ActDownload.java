@@ -303,7 +303,7 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
         // still close as complete, because the magazine is already on disk.
         try {
           sd = new SearchDownloader();
-          FileSpec specs[] = {new FileSpec()
+          FileReaderAsyncTask.FileSpec specs[] = {new FileReaderAsyncTask.FileSpec()
           };
           specs[0].url = getString(R.string.kServiceRoot) + "/magazines/" + getString(R.string.kClient) + "/search.db.zip";
           specs[0].filename = new PathUtils(ActDownload.this).getSearchZip();
