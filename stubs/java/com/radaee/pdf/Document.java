@@ -81,8 +81,9 @@ public class Document {
 		renderer = null;
 	}
 
+	/** 0 when the document is not open, as in the SDK. */
 	public int GetPageCount() {
-		return doc.getNumberOfPages();
+		return doc == null ? 0 : doc.getNumberOfPages();
 	}
 
 	public float GetPageWidth(int index) {
@@ -113,7 +114,7 @@ public class Document {
 
 	/** The page at a 0-based index, or null when out of range. */
 	public Page GetPage(int index) {
-		if (index < 0 || index >= doc.getNumberOfPages())
+		if (index < 0 || index >= GetPageCount())
 			return null;
 		synchronized (doc) {
 			return new Page(this, index);

@@ -788,10 +788,10 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		}
 
 		String kSearchV2=getString(R.string.kSearchV2);
-		// The v2 search runs against the shared Database, with no magazine filter. The older
-		// search reads a per-client search.db restricted to this magazine.
+		// The v2 search runs against the shared Database, the older one reads a per-client
+		// search.db; both are restricted to this magazine.
 		if(kSearchV2 != null && "true".equals(kSearchV2)){
-			search_result = (ArrayList<NSDictionary>) SearchDB.query(Database.open(this), null, pattern.trim(),false);
+			search_result = (ArrayList<NSDictionary>) SearchDB.query(Database.open(this), magazine_id, pattern.trim(),false);
 		}else{
 			String database_path =getExternalFilesDir(null).getAbsolutePath() + "/" +  this.getString(R.string.kClient) + "/search.db";
 			search_result = (ArrayList<NSDictionary>) SearchDB.query(database_path, magazine_id, pattern.trim(),false);
@@ -934,6 +934,14 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("page_no", page_no);
+	}
+	/** Keeps the page shown as this magazine's last page, which onCreate reads back. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		ScreenSlidePageFragment shown = multiscroll && currentVerticalFragment != null ? currentVerticalFragment.getCurrentFragment() : currentFragment;
+		if (shown != null)
+			getSharedPreferences("com.quamerix.mipade." + magazine_id, MODE_PRIVATE).edit().putString("current_magazine_page_no", "" + shown.getPdfPageNumber()).apply();
 	}
 	/**
 	 * newConfig.orientation is read before super is called. currentPage is the 0-based PDF page
