@@ -24,6 +24,8 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+	private Dialog shown;
+
 	@Test
 	public void start() throws Exception {
 		StandInServer.start(8765);
@@ -39,12 +41,13 @@ public class AppStart {
 		}
 	}
 
-	private static void show(int n, Activity screen) throws Exception {
+	private void show(int n, Activity screen) throws Exception {
 		String name = screen.getClass().getSimpleName();
 		System.out.println("== screen " + n + ": " + name + " ==");
 		System.out.print(Host.text(screen.getWindow().getDecorView()));
 		Dialog d = Host.dialog();
-		if (d != null) {
+		if (d != null && d != shown) {
+			shown = d;
 			System.out.println("-- dialog --");
 			System.out.print(Host.text(d.getWindow().getDecorView()));
 		}

@@ -114,7 +114,7 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
     		// 繼續閱讀某一本雜誌
         	openMagazine(data.getStringExtra("catalogue_id"),
         		data.getStringExtra("magazine_id"), data.getStringExtra("magazine_title"),
-        		data.getStringExtra("page_no"), null, null);
+        		data.getStringExtra("page_no"), null, layoutOf(data));
     	}
     }
 
@@ -192,11 +192,19 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
         		return true;
         	
         	openMagazine(null, intent.getStringExtra("magazine_id"),
-        		intent.getStringExtra("magazine_title"), null, null, null);
+        		intent.getStringExtra("magazine_title"), null, null, layoutOf(intent));
         	return true;
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /** openMagazine reads the reader's layout from a dictionary; here it comes with the intent's extras. */
+    private NSDictionary layoutOf(Intent intent) {
+        NSDictionary md = new NSDictionary();
+        for (String key : new String[] {"multiscroll", "double_page", "page_per_page"})
+            md.put(key, intent.getStringExtra(key));
+        return md;
     }
 
     /**

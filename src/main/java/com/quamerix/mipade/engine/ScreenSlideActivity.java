@@ -1393,7 +1393,7 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 			} else {
 				int currentpage=-1;
 				if (currentFragment!=null) {
-					((DispatcherViewGroup) currentFragment.getRootView()).destroyAudioAnnotations();
+					if (currentFragment!=object) ((DispatcherViewGroup) currentFragment.getRootView()).destroyAudioAnnotations();
 					currentpage = currentFragment.getPageNumber();
 				}
 				currentFragment = (ScreenSlidePageFragment) object;

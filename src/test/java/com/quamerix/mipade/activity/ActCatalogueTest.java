@@ -1,0 +1,148 @@
+package com.quamerix.mipade.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.quamerix.mipade.R;
+import com.quamerix.mipade.engine.ScreenSlideActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Host;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActCatalogueTest {
+
+	private StandInServer server;
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = StandInServer.start(8765);
+		server.clear();
+	}
+
+	/**
+	 * Started as the splash or intro starts it (or with extras); waits for the grid. The replies
+	 * wait for the options menu, as on a device, where the first frame creates it long before any
+	 * reply (Robolectric runs that frame only when its clock moves).
+	 */
+	private static ActCatalogue catalogue(Intent intent) {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		final ActCatalogue c = Robolectric.buildActivity(ActCatalogue.class, intent).setup().get();
+		Host.idleUntil(() -> shadowOf(c).getOptionsMenu() != null, 5000);
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		Host.idleUntil(() -> grid(c).getCount() > 0, 10000);
+		return c;
+	}
+
+	private ActCatalogue catalogue() {
+		return catalogue(new Intent(ctx, ActCatalogue.class));
+	}
+
+	private static GridView grid(Activity a) {
+		return (GridView) a.findViewById(R.id.grid_catalogue);
+	}
+
+	private static boolean coverShown(Activity a) {
+		ImageView cover = (ImageView) grid(a).getChildAt(0).findViewById(R.id.img_cover);
+		return cover.getVisibility() == View.VISIBLE && cover.getDrawable() != null;
+	}
+
+	/** Picks a language from the submenu as the user does. */
+	private static void pickLanguage(Activity a, int index) {
+		Menu langs = shadowOf(a).getOptionsMenu().findItem(R.id.mnu_catalogue_lang).getSubMenu();
+		a.onOptionsItemSelected(langs.getItem(index));
+	}
+
+	/** Job 4: catalogues with covers in the device language, search.db fetched and unzipped, the language submenu, a tap opening the kiosk; both choices are remembered and the kiosk reopens on the next start. */
+	@Test
+	public void gridLanguagesKioskAndRememberedChoice() {
+		final ActCatalogue c = catalogue();
+		assertEquals("English Library\n", Host.text(grid(c)));
+		assertTrue(Host.idleUntil(() -> coverShown(c), 10000));
+		File db = new File(ctx.getExternalFilesDir(null), "mipade/search.db");
+		assertTrue(Host.idleUntil(db::isFile, 10000));
+		assertFalse(new File(db.getPath() + ".zip").exists());
+
+		pickLanguage(c, 1);
+		assertTrue(Host.idleUntil(() -> Host.text(grid(c)).equals("Bibliothèque française\n"), 5000));
+		grid(c).performItemClick(null, 0, 0);
+		Intent kiosk = shadowOf(c).getNextStartedActivity();
+		assertEquals(ActKiosk.class.getName(), kiosk.getComponent().getClassName());
+		assertEquals("2", kiosk.getStringExtra("catalogue_id"));
+		assertEquals("fr", kiosk.getStringExtra("lang"));
+		assertFalse(kiosk.getBooleanExtra("open_current", true));
+
+		server.clear();
+		ActCatalogue again = catalogue();
+		kiosk = shadowOf(again).getNextStartedActivity();
+		assertEquals("2", kiosk.getStringExtra("catalogue_id"));
+		assertEquals("fr", kiosk.getStringExtra("lang"));
+		assertTrue(kiosk.getBooleanExtra("open_current", false));
+		assertEquals("Bibliothèque française\n", Host.text(grid(again)));
+		assertTrue(server.requests().toString(), server.requests().stream().noneMatch(r -> r.contains("search.db")));
+	}
+
+	/** Job 4: after a cover download fails for want of a connection, the covers cached earlier show. */
+	@Test
+	public void cachedCoversAfterConnectionFailure() {
+		final ActCatalogue c = catalogue();
+		Host.idleUntil(() -> coverShown(c), 10000);
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		server.clear();
+
+		pickLanguage(c, 1);
+		assertTrue(Host.idleUntil(() -> Host.dialog() != null, 5000));
+		pickLanguage(c, 0);
+		assertTrue(Host.idleUntil(() -> coverShown(c), 5000));
+		assertTrue(server.requests().stream().noneMatch(r -> r.contains("catalogue_")));
+	}
+
+	/** Job 4: started with show_close_menu and a magazine (and the reader's own extras), the close menu shows and reopens that magazine in the reader. */
+	@Test
+	public void closeMenuReopensMagazine() {
+		ActCatalogue c = catalogue(new Intent(ctx, ActCatalogue.class).putExtra("show_close_menu", true)
+			.putExtra("magazine_id", "101").putExtra("magazine_title", "Alpine Review")
+			.putExtra("multiscroll", "1").putExtra("double_page", "0").putExtra("page_per_page", "0"));
+		Menu menu = shadowOf(c).getOptionsMenu();
+		c.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.mnu_catalogue_close).isVisible());
+		c.onOptionsItemSelected(menu.findItem(R.id.mnu_catalogue_close));
+		Intent read = shadowOf(c).getNextStartedActivity();
+		assertEquals(ScreenSlideActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals("101", read.getStringExtra("magazine_id"));
+		assertEquals("1", read.getStringExtra("multiscroll"));
+		assertEquals("0", read.getStringExtra("page_per_page"));
+	}
+}
