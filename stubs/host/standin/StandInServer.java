@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's web service (kServiceRoot + "/ws"), its login service (kAuthService) and
  * its file server: a small HTTP server on loopback for tests and for a person to try the app. It
- * generates sample content once per JVM into a temp folder (two catalogues, three small magazines
- * made with PDFBox, page images, search index) and computes its answers from it. Not the real
- * service.
+ * generates sample content once per JVM into a temp folder (two catalogues, four small magazines
+ * made with PDFBox, page images, search index) and computes its answers from it. Its login knows no
+ * user until a test calls setUsers. Not the real service.
  */
 package standin;
 
@@ -75,7 +75,8 @@ public class StandInServer {
 	static final String[][] MAGAZINES = {
 		{"101", "1", "Alpine Review", "2024", "en", "English", "2024-03-01", "0", "1", "0", "0"},
 		{"102", "1", "Harbour Weekly", "2023", "en", "English", "2023-11-15", "0", "0", "1", "0"},
-		{"201", "2", "Le Verger", "2024", "fr", "Français", "2024-06-10", "-1", "0", "0", "1"}};
+		{"201", "2", "Le Verger", "2024", "fr", "Français", "2024-06-10", "-1", "0", "0", "1"},
+		{"202", "2", "Atlas Mundi", "2025", "", "", "2025-01-20", "0", "0", "1", "0"}};
 	/** Per magazine, per page: its text blocks (heading, sentence). */
 	static final String[][][] TEXT = {
 		{{"Alpine meadow", "Glacier light over the meadow."}, {"Granite summit", "Climbers reach the summit at dawn."},
@@ -83,12 +84,17 @@ public class StandInServer {
 		{{"Harbour lighthouse", "The lighthouse guards the harbour."}, {"Ferry anchor", "The ferry drops its anchor."},
 			{"Tide quay", "High tide floods the quay."}, {"Gull compass", "A gull circles the compass rose."}},
 		{{"Verger orchard", "Le verger en fleurs au printemps."}, {"Pommier cerise", "Un pommier et une cerise rouge."},
-			{"Cidre abeille", "Une abeille et du cidre doux."}}};
+			{"Cidre abeille", "Une abeille et du cidre doux."}},
+		{{"Atlas north", "Maps of the northern fjords."}, {"Granite coast", "Granite cliffs along the coast."},
+			{"River delta", "A delta of many channels."}, {"Desert dunes", "Wind shapes the dunes."},
+			{"Island chain", "Volcanic islands in a row."}, {"Forest plateau", "Pines on the high plateau."},
+			{"Polar ice", "Ice shelves at the pole."}}};
 	/** Per magazine: summary.xml entries (title, subtitle, 1-based first page); sections when multiscroll. */
 	static final String[][][] SUMMARY = {
 		{{"Mountains", "Meadow and summit", "1"}, {"Valleys", "Edelweiss and cabin", "3"}},
 		{{"Harbour", "Lighthouse and ferry", "1"}, {"Coast", "Tide and gull", "3"}},
-		{{"Verger", "Fleurs et pommier", "1"}, {"Cidre", "Abeille et cidre", "3"}}};
+		{{"Verger", "Fleurs et pommier", "1"}, {"Cidre", "Abeille et cidre", "3"}},
+		{{"North", "Fjords and coast", "1"}, {"South", "Dunes to ice", "4"}}};
 	/** Slideshow id "1": picture, legend. The last name leaves the slideshow folder on purpose. */
 	static final String[][] SLIDES = {
 		{"slide1.png", "Sunrise over the ridge"}, {"slide2.png", "Boats at night"}, {"../evil.png", "Outside the folder"}};
@@ -110,13 +116,12 @@ public class StandInServer {
 
 	public static void main(String[] args) throws Exception {
 		start(8765);
-		System.out.println("Stand-in server on http://127.0.0.1:8765/ (content in " + root + "); users: demo/demo");
+		System.out.println("Stand-in server on http://127.0.0.1:8765/ (content in " + root + "); no login users");
 		Thread.currentThread().join();
 	}
 
 	private StandInServer(int port) throws IOException {
 		base = "http://127.0.0.1:" + port;
-		users.setProperty("demo", "demo");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -157,7 +162,7 @@ public class StandInServer {
 		requests.clear();
 	}
 
-	/** Replaces the login users with properties text ("user=password" lines). Default: demo=demo. */
+	/** Replaces the login users with properties text ("user=password" lines). Default: none. */
 	public void setUsers(String properties) throws IOException {
 		synchronized (users) {
 			users.clear();
@@ -309,7 +314,7 @@ public class StandInServer {
 		System.setProperty("java.awt.headless", "true");
 		File dir = Files.createTempDirectory("standin-content").toFile();
 		String mags = "magazines/mipade/";
-		Color[] colours = {new Color(0x2E7D32), new Color(0x1565C0), new Color(0xAD1457)};
+		Color[] colours = {new Color(0x2E7D32), new Color(0x1565C0), new Color(0xAD1457), new Color(0x00695C)};
 		put(dir, "picture/postsplash/portrait.png", png(300, 400, new Color(0x37474F), "Welcome"));
 		put(dir, "picture/postsplash/landscape.png", png(400, 300, new Color(0x37474F), "Welcome"));
 		put(dir, "picture/postsplash/movie.mp4", tinyMp4());
@@ -358,6 +363,7 @@ public class StandInServer {
 		case 1: return new String[] {"audio:" + base + "/magazines/mipade/media/sound.wav",
 			"videolink:" + base + "/magazines/mipade/media/clip.mp4"};
 		case 2: return new String[] {"youtube:https://youtu.be/STANDIN0001", "slideup:panel.png"};
+		case 4: return new String[] {"embed:" + base + "/magazines/mipade/media/clip.mp4", "page:1"};
 		default: return new String[] {base + "/site", "page:1"};
 		}
 	}

@@ -81,7 +81,7 @@ public class Document {
 		renderer = null;
 	}
 
-	/** 0 when the document is not open, as in the SDK. */
+	/** 0 when the document is not open. */
 	public int GetPageCount() {
 		return doc == null ? 0 : doc.getNumberOfPages();
 	}

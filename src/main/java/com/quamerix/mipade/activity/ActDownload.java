@@ -275,9 +275,9 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
 
     @Override
     protected void onProgressUpdate(Integer... progress) {
-      // For unzip progress the order is swapped: index 0 is current and index 1 is the maximum.
-      pbar_download_progress.setProgress(progress[0]);
-      pbar_download_progress.setMax(progress[1]);
+      // Index 2 is the entries done and index 3 their count; 0 and 1 count the zips.
+      pbar_download_progress.setProgress(progress[2]);
+      pbar_download_progress.setMax(progress[3]);
     }
 
     @Override
@@ -291,13 +291,11 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
       }
 
       String searchv2 = getString(R.string.kSearchV2);
-      // With kSearchV2 the index is built on the device from the magazine's search.json.
-      // closeDownload(true) runs right away, so the import keeps going in the background after the
-      // activity finishes and calls closeDownload a second time when done.
+      // With kSearchV2 the index is built on the device from the magazine's search.json; the
+      // importer calls closeDownload when done.
       if (searchv2 != null && "true".equals(searchv2)) {
         si = new SearchImporter();
         si.execute();
-        closeDownload(true);
       } else {
         // Otherwise a shared search.db.zip for the client is downloaded. Failures from here on
         // still close as complete, because the magazine is already on disk.
@@ -359,8 +357,8 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
 
     @Override
     protected void onProgressUpdate(Integer... progress) {
-      pbar_download_progress.setProgress(progress[0]);
-      pbar_download_progress.setMax(progress[1]);
+      pbar_download_progress.setProgress(progress[2]);
+      pbar_download_progress.setMax(progress[3]);
     }
 
     @Override

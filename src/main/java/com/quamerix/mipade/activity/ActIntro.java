@@ -51,11 +51,11 @@ public class ActIntro extends FragmentActivity {
     spec.url = AppMipade.getWebServiceURL(this) + "&action=getPostsplashes";
 
     try {
-      // With no connection the app starts at once, but the timer below is still set and will call
-      // runApp again when it fires.
+      // With no connection the app starts at once, and no timer is set.
       reader.executeOnline(this, spec);
     } catch (ConnectException e) {
       runApp();
+      return;
     }
 
     startHandler();
@@ -169,7 +169,7 @@ public class ActIntro extends FragmentActivity {
   public void runApp() {
 
     // kWall wins over kCatalogue; if neither is "true" the kiosk opens. This activity is not
-    // finished here.
+    // finished here: its manifest entry (noHistory) leaves no trace of it.
     Intent i = Boolean.parseBoolean(getString(R.string.kWall)) ? new Intent(this, ActWall.class) : (Boolean.parseBoolean(getString(R.string.kCatalogue)) ? new Intent(this, ActCatalogue.class) : new Intent(this, ActKiosk.class));
 
     startActivity(i);

@@ -110,8 +110,8 @@ public class ActSplashScreen extends ActBase0 {
     private void startSplashScreen() {
 
         // The Handler binds to the main looper, so startApp runs on the UI thread after
-        // MIN_SPLASH_TIME, which is 10 ms. The splash activity is not finished when the next one
-        // starts.
+        // MIN_SPLASH_TIME, which is 10 ms. The splash activity is not finished here: its manifest
+        // entry (noHistory) leaves no trace of it once the next one starts.
         Handler splash = new Handler();
         splash.postDelayed(new Runnable() {
             @Override

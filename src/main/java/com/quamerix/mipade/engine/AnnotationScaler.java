@@ -90,21 +90,10 @@ public class AnnotationScaler {
 	}
 	
 	/**
-	 * In spread mode, spread 0 is the single first page and spread n starts at PDF page 2n-1. E.g.
-	 * spread 3 starts at page 5, with page 6 on the right.
+	 * The page number given is already the PDF page: in spread mode, the spread's left page.
 	 */
 	int getPdfPageNumber() {
-		if( mSingle ) {
-			return getPageNumber();
-		}
-		else {
-			if( getPageNumber() > 0  ) {
-                return getPageNumber() * 2 - 1;
-            }
-			else {
-                return 0;
-            }
-		}
+		return getPageNumber();
 	}
 
     boolean isOdd( int num ) {

@@ -1166,7 +1166,7 @@ public class DispatcherViewGroup extends FrameLayout {
                     }
                     this.handleYouTubeAnnotation(layout, idStr);
                 } else if (uri.endsWith(".mp4") || uri.endsWith(".mov")) { // General video link
-                    this.handleVideoAnnotation(layout, uri, false);
+                    this.handleVideoAnnotation(layout, idStr, false);
                 }
             } else if (protocol.equals("videooverlay")) { // embedded video
                 this.handleVideoAnnotation(layout, uri.substring(uri.indexOf(':') + 1), true);

@@ -283,15 +283,15 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 
 	/**
 	 * Turns a horizontal pager position into a 0-based PDF page. In landscape with spreads,
-	 * position 0 is the single cover. With double_page the result is position-1; otherwise it is
-	 * position*2-1, so spread 3 starts at PDF page 5.
+	 * position 0 is the single cover, unless double_page pairs pages from 0 on: then the result is
+	 * position*2; otherwise it is position*2-1, so spread 3 starts at PDF page 5.
 	 */
 	public int getPDFPosition(int position) {
 		if (page_per_page)
 			return position;
 		else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && position > 0)
 			if (double_page)
-				return position - 1;
+				return position * 2;
 			else
 				return position * 2 - 1;
 		else
@@ -300,15 +300,15 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 
 	/**
 	 * Reverse of getPDFPosition for landscape spreads: PDF page 5 gives round(2.5) = 3 and page 4
-	 * gives 2. Both branches compute the same value. Page 0 and any page in portrait or
-	 * page_per_page mode map one to one.
+	 * gives 2; with double_page, pages 4 and 5 both give spread 2. Page 0 and any page in portrait
+	 * or page_per_page mode map one to one.
 	 */
 	public int getPagerPosition(int position) {
 		if (page_per_page)
 			return position;
 		else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && position > 0)
 			if (double_page)
-				return Math.round(position / 2.0f);
+				return position / 2;
 			else
 				return Math.round(position / 2.0f);
 		else
@@ -1092,9 +1092,9 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 						vh.left .setImageBitmap(BitmapUtils.fitToVerticalDips(100, String.format("%s/%d.png", magazine_path, 0), getResources()));
 						vh.right.setVisibility(View.GONE);
 					} else if (position == getCount() - 1 && last_single) {
-						// The last single screen shows page 2*position-1. For 10 pages, screen 5
-						// shows page 9.
-						vh.left .setImageBitmap(BitmapUtils.fitToVerticalDips(100, String.format("%s/%d.png", magazine_path, 2*position-1), getResources()));
+						// The last single screen shows page 2*position-1, or 2*position with double_page.
+						// For 10 pages, screen 5 shows page 9; with double_page, 7 pages: screen 3, page 6.
+						vh.left .setImageBitmap(BitmapUtils.fitToVerticalDips(100, String.format("%s/%d.png", magazine_path, double_page ? 2*position : 2*position-1), getResources()));
 						vh.right.setVisibility(View.GONE);
 					} else if (double_page) {
 						vh.left .setImageBitmap(BitmapUtils.fitToVerticalDips(100, String.format("%s/%d.png", magazine_path, 2*position), getResources()));

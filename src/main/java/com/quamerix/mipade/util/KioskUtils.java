@@ -416,7 +416,7 @@ public class KioskUtils {
                     else
                         header.title = String.format("%s - %s - %s", dict.getString("title"), dict.getString("year"), dict.getString("language"));
 
-                    if (header.title.isEmpty()) {
+                    if (dict.getString("title").isEmpty()) {
                         for (NSDictionary obj : provider.getAllItems()) {
 
                             idMagazine = dict.getString("id_magazine");

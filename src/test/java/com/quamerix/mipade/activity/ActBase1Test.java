@@ -18,7 +18,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActBase1Test {
 
-	/** Job 13: the catalogue's Back broadcasts "close the app" and every open screen of the hierarchy finishes. */
+	/** The catalogue's Back broadcasts "close the app" and every open screen of the hierarchy finishes. */
 	@Test
 	public void closeTheAppFinishesEveryScreen() throws Exception {
 		StandInServer.start(8765);

@@ -84,7 +84,7 @@ public class ActCatalogueTest {
 		a.onOptionsItemSelected(langs.getItem(index));
 	}
 
-	/** Job 4: catalogues with covers in the device language, search.db fetched and unzipped, the language submenu, a tap opening the kiosk; both choices are remembered and the kiosk reopens on the next start. */
+	/** Catalogues with covers in the device language, search.db fetched and unzipped, the language submenu, a tap opening the kiosk; both choices are remembered and the kiosk reopens on the next start. */
 	@Test
 	public void gridLanguagesKioskAndRememberedChoice() {
 		final ActCatalogue c = catalogue();
@@ -113,7 +113,7 @@ public class ActCatalogueTest {
 		assertTrue(server.requests().toString(), server.requests().stream().noneMatch(r -> r.contains("search.db")));
 	}
 
-	/** Job 4: after a cover download fails for want of a connection, the covers cached earlier show. */
+	/** After a cover download fails for want of a connection, the covers cached earlier show. */
 	@Test
 	public void cachedCoversAfterConnectionFailure() {
 		final ActCatalogue c = catalogue();
@@ -127,7 +127,7 @@ public class ActCatalogueTest {
 		assertTrue(Host.idleUntil(() -> coverShown(c), 5000));
 	}
 
-	/** Job 4: started with show_close_menu and a magazine (and the reader's own extras), the close menu shows and reopens that magazine in the reader. */
+	/** Started with show_close_menu and a magazine (and the reader's own extras), the close menu shows and reopens that magazine in the reader. */
 	@Test
 	public void closeMenuReopensMagazine() {
 		ActCatalogue c = catalogue(new Intent(ctx, ActCatalogue.class).putExtra("show_close_menu", true)

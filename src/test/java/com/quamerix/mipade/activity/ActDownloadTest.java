@@ -31,6 +31,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.zip.ZipFile;
 
 import standin.Host;
 import standin.StandInServer;
@@ -75,9 +76,9 @@ public class ActDownloadTest {
 		return server.requests().stream().filter(r -> r.contains(part)).count();
 	}
 
-	/** Job 7: cover, zip and summary with progress, unzip, search.json into the index, addDownloaded, RESULT_OK; the cover is then cached. */
+	/** Cover, zip and summary with progress, unzip with its entries' progress, search.json into the index, then addDownloaded once and RESULT_OK; the cover is then cached. */
 	@Test
-	public void downloadsUnzipsIndexesAndReports() {
+	public void downloadsUnzipsIndexesAndReports() throws Exception {
 		ActDownload a = open("1", "101", "0", ActDownload.class);
 		assertEquals(1, count("/101/thumbnails/cover_big.png"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.img_download_cover).getVisibility());
@@ -87,6 +88,13 @@ public class ActDownloadTest {
 		tasks.runNext();
 		while (bar.getMax() == 100 && !shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals(new File(server.root(), "magazines/mipade/101.zip").length(), bar.getMax());
+		shadowOf(Looper.getMainLooper()).idle();
+		tasks.runNext(); // the unzip
+		shadowOf(Looper.getMainLooper()).idle();
+		try (ZipFile zip = new ZipFile(new File(server.root(), "magazines/mipade/101.zip"))) {
+			assertEquals(zip.size(), bar.getMax());
+		}
+		assertFalse(a.isFinishing()); // the index import is still to run
 		drain();
 
 		assertTrue(a.isFinishing());
@@ -95,6 +103,7 @@ public class ActDownloadTest {
 		assertTrue(new File(dir, "101.pdf").isFile());
 		assertTrue(new File(dir, "summary.xml").isFile());
 		assertFalse(new File(dir, "101.zip").exists());
+		assertEquals(1, server.recorded("addDownloaded").size());
 		assertEquals("101", StandInServer.param(server.recorded("addDownloaded").get(0), "id_magazine"));
 		assertEquals("1", SearchDB.query(Database.open(ctx), "101", "glacier", false).get(0).getString("page"));
 
@@ -163,7 +172,7 @@ public class ActDownloadTest {
 
 	/** A negative price asks first: no credentials gives the account dialog and RESULT_UNAUTHORIZED; stored ones (per catalogue) download. */
 	@Test
-	public void subscriptionCheckedFirst() {
+	public void subscriptionCheckedFirst() throws Exception {
 		ActDownload a = open("2", "201", "-1", ActDownload.class);
 		a.findViewById(R.id.btn_download).performClick();
 		drain();
@@ -174,6 +183,7 @@ public class ActDownloadTest {
 		assertEquals(ActDownload.RESULT_UNAUTHORIZED, shadowOf(a).getResultCode());
 		assertEquals(0, count("201.zip"));
 
+		server.setUsers("demo=demo");
 		ctx.getSharedPreferences(ctx.getPackageName(), 0).edit()
 			.putString("username_2", "demo").putString("password_2", "demo").commit();
 		ActDownload b = open("2", "201", "-1", ActDownload.class);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 
 import standin.Host;
 import standin.StandInServer;
@@ -45,7 +47,7 @@ public class ActIntroTest {
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 	}
 
-	/** Job 2: the portrait phone image is downloaded and shown, then after the delay the wall opens. */
+	/** The portrait phone image is downloaded and shown, then after the delay the wall opens. */
 	@Test
 	public void imageThenWall() throws Exception {
 		StandInServer.start(8765);
@@ -76,7 +78,7 @@ public class ActIntroTest {
 		assertStarted(intro, ActWall.class);
 	}
 
-	/** Offline: no request, the wall opens at once. */
+	/** Offline: no request, the wall opens at once, and only once. */
 	@Test
 	public void offlineOpensWallAtOnce() throws Exception {
 		StandInServer server = StandInServer.start(8765);
@@ -85,6 +87,8 @@ public class ActIntroTest {
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ActIntro intro = Robolectric.buildActivity(ActIntro.class).setup().get();
 		assertStarted(intro, ActWall.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // past kPostSplashDelay
+		assertNull(shadowOf(intro).getNextStartedActivity());
 		assertTrue(server.requests().isEmpty());
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.quamerix.mipade.Database;
 import com.quamerix.mipade.R;
 import com.quamerix.mipade.engine.ScreenSlideActivity;
+import com.quamerix.mipade.util.KioskUtils;
 import com.quamerix.mipade.util.PathUtils;
 
 import org.junit.Before;
@@ -82,7 +83,7 @@ public class ActKioskTest {
 		return i;
 	}
 
-	/** Job 5: the chosen catalogue and language as a grid with covers; no language: the whole kiosk. */
+	/** The chosen catalogue and language as a grid with covers; no language: the whole kiosk. */
 	@Test
 	public void gridListsKioskOfCatalogueAndLanguageWithCovers() {
 		final ActKiosk k = kiosk("1", "en");
@@ -97,10 +98,10 @@ public class ActKioskTest {
 		}, 10000));
 		assertTrue(new File(k.getMagazinePath("102") + "/cover_big.png").isFile());
 
-		assertEquals("Le Verger\n", Host.text(grid(kiosk(null, "fr"))));
+		assertEquals("Le Verger\nAtlas Mundi\n", Host.text(grid(kiosk(null, "fr")))); // and the language-neutral one
 	}
 
-	/** Job 5: a magazine not downloaded goes to the download screen, then to the reader; once downloaded, straight to the reader. */
+	/** A magazine not downloaded goes to the download screen, then to the reader; once downloaded, straight to the reader. */
 	@Test
 	public void tapDownloadsThenReads() {
 		ActKiosk k = kiosk("1", "en");
@@ -118,7 +119,7 @@ public class ActKioskTest {
 		assertFalse(Robolectric.buildActivity(ScreenSlideActivity.class, read).setup().get().isFinishing());
 	}
 
-	/** Job 5: a deep link (as ActWall sends it) downloads the magazine, then opens it at the page; downloaded, it opens at once. */
+	/** A deep link (as ActWall sends it) downloads the magazine, then opens it at the page; downloaded, it opens at once. */
 	@Test
 	public void deepLinkOpensMagazineAtPage() throws Exception {
 		Intent link = new Intent(RuntimeEnvironment.getApplication(), ActKiosk.class).putExtra("catalogue_id", "1")
@@ -134,7 +135,7 @@ public class ActKioskTest {
 		reader(start(new Intent(link)), "102", "2", "0", "1");
 	}
 
-	/** Job 5: a remote search lists the hits of the catalogue; a hit opens the reader at its page. */
+	/** A remote search lists the hits of the catalogue; a hit opens the reader at its page. */
 	@Test
 	public void searchHitOpensReaderAtPage() throws Exception {
 		install("102");
@@ -150,7 +151,7 @@ public class ActKioskTest {
 		reader(k, "102", "1", "0", "1");
 	}
 
-	/** Job 5: offline, the kiosk saved on the last visit shows and the search runs on the local index. */
+	/** Offline, the kiosk saved on the last visit shows and the search runs on the local index, its hits under the magazine's title. */
 	@Test
 	public void offlineShowsSavedKioskAndSearchesLocally() throws Exception {
 		kiosk("1", "en");
@@ -166,6 +167,7 @@ public class ActKioskTest {
 		assertEquals("Alpine Review\nHarbour Weekly\n", Host.text(grid(k)));
 		k.getTxtSearch().setQuery("anchor", true);
 		assertEquals(View.VISIBLE, k.getLstBookmarks().getVisibility());
+		assertEquals("Harbour Weekly - 2023 - English", ((KioskUtils.SearchAdapter.Item) k.getLstBookmarks().getAdapter().getItem(0)).title);
 		k.getLstBookmarks().performItemClick(null, 1, 1);
 		reader(k, "102", "1", "0", "1");
 		assertTrue(server.requests().isEmpty());

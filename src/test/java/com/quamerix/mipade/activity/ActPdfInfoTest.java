@@ -28,7 +28,7 @@ public class ActPdfInfoTest {
 		return Host.text(a.findViewById(R.id.content_container));
 	}
 
-	/** Job 11: the metadata, page count, encryption and outline of a magazine's PDF, one row each. */
+	/** The metadata, page count, encryption and outline of a magazine's PDF, one row each. */
 	@Test
 	public void listsMetadataPageCountAndOutline() throws Exception {
 		Magazines.download("101");

@@ -58,7 +58,7 @@ public class ActSlideShowTest {
 		return pager;
 	}
 
-	/** Job 10: the getSlideshow plist as a pager with legends; pictures fetched once into the magazine folder; "../evil.png" ignored. */
+	/** The getSlideshow plist as a pager with legends; pictures fetched once into the magazine folder; "../evil.png" ignored. */
 	@Test
 	public void showsSlidesFetchingPicturesOnce() throws Exception {
 		StandInServer server = StandInServer.start(8765);

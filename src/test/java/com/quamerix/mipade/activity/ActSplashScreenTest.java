@@ -24,7 +24,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActSplashScreenTest {
 
-	/** Job 1: the launcher shows the Play services dialog, stores and reports the push token, then opens the intro. */
+	/** The launcher shows the Play services dialog, stores and reports the push token, then opens the intro. */
 	@Test
 	public void launcherRegistersTokenAndOpensIntro() throws Exception {
 		StandInServer server = StandInServer.start(8765);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import android.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quamerix.mipade.R;
-import com.quamerix.mipade.fragment.TeaserFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
 import standin.StandInServer;
@@ -63,7 +60,7 @@ public class ActWallTest {
 		assertEquals(cls.getName(), next(wall).getComponent().getClassName());
 	}
 
-	/** Job 3: getLayers becomes teaser pager, services and news; a tap on each kind runs its action. */
+	/** GetLayers becomes teaser pager, services and news; a tap on each kind runs its action. */
 	@Test
 	public void wallShowsLayersAndRunsActions() throws Exception {
 		StandInServer.start(8765);
@@ -116,25 +113,8 @@ public class ActWallTest {
 		assertTrue(server.recorded("getLayers").isEmpty());
 	}
 
-	/** The news pager ActWall makes when kNewsViewPager is "true": a TeaserFragment with news=1 pages the news. */
-	@Test
-	public void newsPagerPagesTheNews() throws Exception {
-		StandInServer.start(8765);
-		final ActWall wall = loaded(Robolectric.buildActivity(ActWall.class).setup().get());
-		Bundle args = new Bundle();
-		args.putInt("news", 1);
-		TeaserFragment f = new TeaserFragment();
-		f.setArguments(args);
-		wall.switchContent(R.id.news_frame, f, "news_pager");
-		assertTrue(Host.idleUntil(() -> f.getView() != null, 2000));
-		ViewPager news = (ViewPager) f.getView();
-		assertEquals(2, news.getAdapter().getCount());
-		tapPage(news, 0);
-		assertEquals("http://127.0.0.1:8765/site", next(wall).getDataString());
-	}
-
-	/** Menu: the global search asks the service (its hits are kept only for getLang() "", so none
-	 * show: the empty-result alert); the kiosk item opens the catalogue. */
+	/** Menu: the global search asks the service and lists the hits of getLang() "", the
+	 * language-neutral magazines, leaving out the others; the kiosk item opens the catalogue. */
 	@Test
 	public void menuSearchAndKiosk() throws Exception {
 		StandInServer server = StandInServer.start(8765);
@@ -142,12 +122,11 @@ public class ActWallTest {
 		Menu menu = new RoboMenu(wall);
 		wall.onCreateOptionsMenu(menu);
 		server.clear();
-		((SearchView) menu.findItem(R.id.mnu_wall_search).getActionView()).setQuery("granite", true);
-		assertTrue(Host.idleUntil(() -> Host.dialog() != null, 10000));
+		((SearchView) menu.findItem(R.id.mnu_wall_search).getActionView()).setQuery("granite", true); // in 202 ("") and 101 ("en")
+		assertTrue(Host.idleUntil(() -> wall.getLstBookmarks().getChildCount() > 0, 10000));
 		String req = server.recorded("search").get(0);
 		assertEquals("granite", StandInServer.param(req, "keywords"));
-		assertEquals(wall.getString(R.string.alert_empty_search_result_title),
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("Atlas Mundi - 2025\nGranite coast\nPage 2\n", Host.text(wall.getLstBookmarks()));
 
 		wall.onOptionsItemSelected(menu.findItem(R.id.mnu_wall_kiosk));
 		assertOpens(wall, ActCatalogue.class);

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActWebPageTest {
 
-	/** Job 12: the WEB_LINK extra is loaded; the spinner shows while a page loads and hides when it is done. */
+	/** The WEB_LINK extra is loaded; the spinner shows while a page loads and hides when it is done. */
 	@Test
 	public void loadsLinkWithSpinner() {
 		String url = "http://127.0.0.1:8765/site";

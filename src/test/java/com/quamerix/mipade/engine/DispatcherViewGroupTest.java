@@ -26,7 +26,6 @@ import com.quamerix.mipade.activity.ActSlideShow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,13 +36,12 @@ import java.util.List;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DispatcherViewGroupTest {
 
-	/** The link views of the reader's page once it is rendered and drawn (left link first). */
+	/** The link views of the reader's page (or spread) once it is rendered and drawn (left link first). */
 	static ViewGroup links(ScreenSlideActivity r, int page) {
 		r.getHorizontalViewPager().setCurrentItem(page);
-		Host.idleUntil(() -> r.getCurrentFragment().getPdfPageNumber() == page
+		Host.idleUntil(() -> r.getCurrentFragment().getPageNumber() == page
 				&& ((DispatcherViewGroup) r.getCurrentFragment().getRootView()).getRenderResult() != null
 				&& ((DispatcherViewGroup) r.getCurrentFragment().getRootView()).getRenderResult().getPageArray()[0] != null, 10000);
 		View root = r.getCurrentFragment().getRootView();
@@ -51,7 +49,7 @@ public class DispatcherViewGroupTest {
 		return root.findViewById(R.id.annotations_insert_point);
 	}
 
-	/** Job 9: each link of the PDF is laid over its rect, with its media icon, and flashed in the kLinkColor colour. */
+	/** Each link of the PDF is laid over its rect, with its media icon, and flashed in the kLinkColor colour. */
 	@Test
 	public void linksLieOverTheirRectsAndFlashInLinkColour() throws Exception {
 		Magazines.download("102");
@@ -109,7 +107,7 @@ public class DispatcherViewGroupTest {
 		assertEquals(0, r.getHorizontalViewPager().getCurrentItem());
 	}
 
-	/** Tapping audio: plays then pauses it, videolink: plays the video, youtube: the stand-in player fails quietly; slide-ups show their image. */
+	/** Tapping audio: plays then pauses it, videolink: plays the video, embed: plays it in the link, youtube: the stand-in player fails quietly; slide-ups show their image. */
 	@Test
 	public void tapPlaysMediaAndSlideUpsShowTheirImage() throws Exception {
 		Magazines.download("102");
@@ -144,5 +142,12 @@ public class DispatcherViewGroupTest {
 		assertEquals(384, panel.getHeight());
 		slideUp.performClick();
 		assertNull(shadowOf(r).getNextStartedActivity());
+
+		Magazines.download("202");
+		ScreenSlideActivity atlas = Magazines.reader("202", "4").setup().get();
+		ViewGroup embed = (ViewGroup) links(atlas, 4).getChildAt(0);
+		embed.performClick();
+		video = (VideoView) ((ViewGroup) embed.getChildAt(1)).getChildAt(0);
+		assertEquals("http://127.0.0.1:8765/magazines/mipade/media/clip.mp4", shadowOf(video).getVideoURIString());
 	}
 }

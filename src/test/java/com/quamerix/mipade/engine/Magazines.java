@@ -32,8 +32,8 @@ public final class Magazines {
 		intent.putExtra("title", id);
 		intent.putExtra("check_subscription", false);
 		Robolectric.buildActivity(ActDownload.class, intent).setup().get().findViewById(R.id.btn_download).performClick();
-		// kSearchV2: addDownloaded is sent once after the unzip and again after the index import
-		if (!Host.idleUntil(() -> server.recorded("addDownloaded").size() >= 2, 20000))
+		// kSearchV2: addDownloaded is sent once the index is imported
+		if (!Host.idleUntil(() -> server.recorded("addDownloaded").size() >= 1, 20000))
 			throw new AssertionError("download of " + id + " did not finish");
 		return path;
 	}
@@ -51,7 +51,7 @@ public final class Magazines {
 		intent.putExtra("search_phrase", (String) null);
 		intent.putExtra("goto_page", page);
 		intent.putExtra("multiscroll", id.equals("101") ? "1" : "0");
-		intent.putExtra("double_page", id.equals("102") ? "1" : "0");
+		intent.putExtra("double_page", id.equals("102") || id.equals("202") ? "1" : "0");
 		intent.putExtra("page_per_page", id.equals("201") ? "1" : "0");
 		return Robolectric.buildActivity(ScreenSlideActivity.class, intent);
 	}

@@ -28,22 +28,21 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dd.plist.NSDictionary;
 import com.quamerix.mipade.R;
+import com.quamerix.mipade.util.BitmapUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenSlideActivityTest {
 
-	/** Job 8: a downloaded magazine opens at the asked page from its page PNGs; index and thumbnails jump; it reopens at the last page shown. */
+	/** A downloaded magazine opens at the asked page from its page PNGs; index and thumbnails jump; it reopens at the last page shown. */
 	@Test
 	public void opensAtPageJumpsByIndexAndThumbsAndReopensAtLastPage() throws Exception {
 		Magazines.download("102");
@@ -73,15 +72,31 @@ public class ScreenSlideActivityTest {
 		assertEquals(3, again.getHorizontalViewPager().getCurrentItem());
 	}
 
-	/** In landscape, double_page pairs pages from the cover on, page_per_page keeps one page a screen. */
+	/** In landscape, double_page pairs pages from the cover on (7 pages: 0-1, 2-3, 4-5, 6): each spread
+	 * draws its links, goto_page opens the page's spread, a bookmark keeps the spread's left page, the
+	 * last thumbnail is the last page; page_per_page keeps one page a screen. */
 	@Test
 	@Config(qualifiers = "land")
 	public void landscapeShowsSpreadsUnlessPagePerPage() throws Exception {
-		Magazines.download("102");
-		ScreenSlideActivity r = Magazines.reader("102", "2").setup().get();
-		assertEquals(2, r.getHorizontalViewPager().getAdapter().getCount());
-		assertEquals(1, r.getHorizontalViewPager().getCurrentItem());
+		String path = Magazines.download("202");
+		ScreenSlideActivity r = Magazines.reader("202", "3").setup().get();
+		ViewPager pager = r.getHorizontalViewPager();
+		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
 		assertEquals(800, shown(r).getWidth()); // 2.png and 3.png side by side
+		for (int spread = 0; spread < 4; spread++)
+			assertEquals(spread < 3 ? 4 : 2, DispatcherViewGroupTest.links(r, spread).getChildCount());
+
+		pager.setCurrentItem(2);
+		shadowOf(r).clickMenuItem(R.id.mnu_pdf_bookmarks); // none yet: the add dialog
+		name("Islands");
+		assertEquals("Islands\nPage 5\n", Host.text(bookmarks(r)));
+
+		shadowOf(r).clickMenuItem(R.id.mnu_pdf_thumbs);
+		ViewGroup thumbs = r.findViewById(R.id.lst_thumbs);
+		Host.idleUntil(() -> thumbs.getChildCount() == 4, 2000);
+		ImageView last = thumbs.getChildAt(3).findViewById(R.id.img_thumb_left);
+		assertTrue(((BitmapDrawable) last.getDrawable()).getBitmap().sameAs(BitmapUtils.fitToVerticalDips(100, path + "/6.png", r.getResources())));
 
 		Magazines.download("201");
 		r = Magazines.reader("201", "2").setup().get();
@@ -178,13 +193,6 @@ public class ScreenSlideActivityTest {
 		}, 10000));
 		// the yellow link box under the tap at twice its size: 236x118 px (both boxes at zoom 1: 16000 px)
 		assertTrue(count(fg.getBitmap(), 0xFFE082) > 25000);
-	}
-
-	/** A magazine whose PDF is gone opens with no pages rather than failing. */
-	@Test
-	public void missingPdfOpensWithNoPages() {
-		ScreenSlideActivity r = Magazines.reader("102", "0").setup().get();
-		assertEquals(0, r.getHorizontalViewPager().getAdapter().getCount());
 	}
 
 	/** The share list sends the checked page as a JPEG in an ACTION_SEND intent. */

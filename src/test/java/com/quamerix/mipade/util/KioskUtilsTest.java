@@ -74,7 +74,7 @@ public class KioskUtilsTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Job 6: not logged in, the account list offers login, the two links, the in-app offers and the support lines; the links open the browser. */
+	/** Not logged in, the account list offers login, the two links, the in-app offers and the support lines; the links open the browser. */
 	@Test
 	public void accountListShowsLoginLinksAndSupport() {
 		ActKiosk k = account("1");
@@ -89,9 +89,10 @@ public class KioskUtilsTest {
 		assertEquals("http://127.0.0.1:8765/forgot", shadowOf(k).getNextStartedActivity().getDataString());
 	}
 
-	/** Job 6: a wrong login is refused and asked again; a good one is stored for the catalogue and the list shows logout. */
+	/** A wrong login is refused and asked again; a good one is stored for the catalogue and the list shows logout. */
 	@Test
-	public void loginWrongThenGood() {
+	public void loginWrongThenGood() throws Exception {
+		server.setUsers("demo=demo");
 		final ActKiosk k = account("1");
 		tap(k, 1);
 		login("demo", "wrong");
@@ -106,9 +107,10 @@ public class KioskUtilsTest {
 		assertTrue(rows(k).endsWith("Log out\n"));
 	}
 
-	/** Job 6: stored credentials are checked first: good ones give the logged-in list and logout removes them; refused ones are removed; without a catalogue the global keys serve. */
+	/** Stored credentials are checked first: good ones give the logged-in list and logout removes them; refused ones are removed; without a catalogue the global keys serve. */
 	@Test
-	public void storedCredentialsCheckedAndLogout() {
+	public void storedCredentialsCheckedAndLogout() throws Exception {
+		server.setUsers("demo=demo");
 		prefs.edit().putString("username_1", "demo").putString("password_1", "demo").commit();
 		ActKiosk k = account("1");
 		assertTrue(rows(k).endsWith("Log out\n"));
@@ -124,7 +126,7 @@ public class KioskUtilsTest {
 		assertNull(prefs.getString("username", null));
 	}
 
-	/** Job 17: a priced row asks billing for a buy intent; the stand-in answers unpaid and the app alerts. A bought subscription authorizes without the login service. */
+	/** A priced row asks billing for a buy intent; the stand-in answers unpaid and the app alerts. A bought subscription authorizes without the login service. */
 	@Test
 	public void purchaseAnswersUnpaidAndBoughtSubscriptionCounts() {
 		ActKiosk k = account("1");

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DebugProviderTest {
 
-	/** Job 15: each time the menu opens the item, the provider fills its submenu from the debug menu, once. */
+	/** Each time the menu opens the item, the provider fills its submenu from the debug menu, once. */
 	@Test
 	public void fillsSubmenuFromDebugMenu() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();

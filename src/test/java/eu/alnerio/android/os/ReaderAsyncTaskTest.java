@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 16: the reader tasks against a tiny server of fixed bodies on an ephemeral loopback port. */
+/** The reader tasks against a tiny server of fixed bodies on an ephemeral loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderAsyncTaskTest {
 
