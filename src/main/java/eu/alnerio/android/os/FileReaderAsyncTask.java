@@ -32,8 +32,8 @@ public class FileReaderAsyncTask
     }
 
     protected AsyncTaskResult<FileSpec[]> doInBackground(FileSpec... params) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             for (int i = 0; i < params.length; i++) {
                 if (params[i] != null) {
@@ -98,7 +98,7 @@ public class FileReaderAsyncTask
                     }
 
                     File file = new File(filename);
-                    File dir = file.getParentFile();
+                    File dir = file.getAbsoluteFile().getParentFile();
                     if (dir == null) {
                         throw new IOException("Directory is null");
                     }
@@ -112,22 +112,27 @@ public class FileReaderAsyncTask
                         }
                     }
                     os = new FileOutputStream(file);
-                    long done = 0;
-                    int bytesRead = 0;
-                    while ((bytesRead = is.read(buf)) > -1) {
-                        done += bytesRead;
+                    try {
+                        long done = 0;
+                        int bytesRead = 0;
+                        while ((bytesRead = is.read(buf)) > -1) {
+                            done += bytesRead;
+                            publishProgress(new Long[] { (long)(i + 1), (long)params.length, done, contentLength });
+                            os.write(buf, 0, bytesRead);
+                        }
                         publishProgress(new Long[] { (long)(i + 1), (long)params.length, done, contentLength });
-                        os.write(buf, 0, bytesRead);
+                        os.flush();
+                    } finally {
+                        os.close();
                     }
-                    publishProgress(new Long[] { (long)(i + 1), (long)params.length, contentLength, contentLength });
-                    os.flush();
-                    os.close();
                     is.close();
                 }
             }
         } catch (Exception e) {
             Log.w("Exception", "Message : " + e.getMessage());
             return new AsyncTaskResult<FileSpec[]>(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return new AsyncTaskResult<FileSpec[]>(params);
     }

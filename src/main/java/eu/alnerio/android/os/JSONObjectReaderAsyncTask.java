@@ -28,8 +28,8 @@ public class JSONObjectReaderAsyncTask
     }
 
     protected AsyncTaskResult<JSONSpec[]> doInBackground(JSONSpec... params) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             for (int i = 0; i < params.length; i++) {
                 if (params[i] != null) {
@@ -57,6 +57,8 @@ public class JSONObjectReaderAsyncTask
             }
         } catch (Exception e) {
             return new AsyncTaskResult<JSONSpec[]>(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return new AsyncTaskResult<JSONSpec[]>(params);
     }

@@ -35,6 +35,7 @@ public class PListReaderAsyncTask extends ReaderAsyncTask<PListReaderAsyncTask.P
                         conn = (HttpURLConnection) u.openConnection();
                         Log.d(TAG, "doInBackground:url " + url.toString());
                         if (conn.getResponseCode() != 200) {
+                            conn.disconnect();
                             return new AsyncTaskResult<PListSpec[]>(new ConnectException());
                         }
                     } catch (IOException e) {
@@ -42,8 +43,12 @@ public class PListReaderAsyncTask extends ReaderAsyncTask<PListReaderAsyncTask.P
                     }
 
                     InputStream in = new BufferedInputStream(conn.getInputStream());
-                    params[i].plist = PropertyListParser.parse(in);
-                    in.close();
+                    try {
+                        params[i].plist = PropertyListParser.parse(in);
+                    } finally {
+                        in.close();
+                        conn.disconnect();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -32,8 +32,8 @@ public class RSSReaderAsyncTask
     }
 
     protected AsyncTaskResult<RSSSpec[]> doInBackground(RSSSpec... params) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             for (int i = 0; i < params.length; i++) {
                 if (params[i] != null) {
@@ -64,13 +64,19 @@ public class RSSReaderAsyncTask
                     } catch (ParserConfigurationException e) {
                         // parser does not support these features
                     }
-                    Document rssDoc = factory.newDocumentBuilder().parse(is);
-                    is.close();
+                    Document rssDoc;
+                    try {
+                        rssDoc = factory.newDocumentBuilder().parse(is);
+                    } finally {
+                        is.close();
+                    }
                     params[i].rss = SimpleRSSParser.parse(rssDoc);
                 }
             }
         } catch (Exception e) {
             return new AsyncTaskResult<RSSSpec[]>(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return new AsyncTaskResult<RSSSpec[]>(params);

@@ -13,6 +13,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class TextReaderAsyncTask
@@ -26,8 +27,8 @@ public class TextReaderAsyncTask
     }
 
     protected AsyncTaskResult<TextSpec[]> doInBackground(TextSpec... params) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            NoSSLHttpClient httpClient = new NoSSLHttpClient();
 
             for (int i = 0; i < params.length; i++) {
                 if (params[i] != null) {
@@ -55,6 +56,8 @@ public class TextReaderAsyncTask
             }
         } catch (Exception e) {
             return new AsyncTaskResult<TextSpec[]>(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return new AsyncTaskResult<TextSpec[]>(params);
     }

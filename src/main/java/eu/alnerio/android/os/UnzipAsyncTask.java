@@ -34,44 +34,50 @@ public class UnzipAsyncTask
                     }
 
                     ZipFile zipFile = new ZipFile(file);
-                    byte[] buffer = new byte[8192];
+                    try {
+                        byte[] buffer = new byte[8192];
 
-                    int size = zipFile.size();
-                    //делаем с индикацией
-                    Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
-                    int j = 0;
-                    while (zipFileEntries.hasMoreElements()) {
-                        ZipEntry entry = zipFileEntries.nextElement();
-                        String entryName = entry.getName();
-                        String destFN = dest + "/" + entryName;
-                        if (!isCancelled()) {
-                            publishProgress(new Integer[]{ i+1, params.length, j, size });
-                            j++;
-                        }
-                        // skip entries that would be written outside the target directory
-                        if (!new File(destFN).getCanonicalPath().startsWith(destRoot)) {
-                            continue;
-                        }
-                        if (entry.isDirectory()) {
-                            dirChecker(destFN);
-                        } else {
-                            dirChecker(destFN.substring(0, destFN.lastIndexOf('/')));
-                            InputStream is = zipFile.getInputStream(entry);
-                            FileOutputStream fos = new FileOutputStream(destFN);
-                            int length;
-                            while ((length = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, length);
+                        int size = zipFile.size();
+                        //делаем с индикацией
+                        Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
+                        int j = 0;
+                        while (zipFileEntries.hasMoreElements()) {
+                            ZipEntry entry = zipFileEntries.nextElement();
+                            String entryName = entry.getName();
+                            String destFN = dest + "/" + entryName;
+                            if (!isCancelled()) {
+                                publishProgress(new Integer[]{ i+1, params.length, j, size });
+                                j++;
                             }
-                            is.close();
-                            fos.close();
+                            // skip entries that would be written outside the target directory
+                            if (!new File(destFN).getCanonicalPath().startsWith(destRoot)) {
+                                continue;
+                            }
+                            if (entry.isDirectory()) {
+                                dirChecker(destFN);
+                            } else {
+                                dirChecker(destFN.substring(0, destFN.lastIndexOf('/')));
+                                InputStream is = zipFile.getInputStream(entry);
+                                FileOutputStream fos = new FileOutputStream(destFN);
+                                try {
+                                    int length;
+                                    while ((length = is.read(buffer)) != -1) {
+                                        fos.write(buffer, 0, length);
+                                    }
+                                } finally {
+                                    is.close();
+                                    fos.close();
+                                }
+                            }
                         }
+
+                        publishProgress(
+                                new Integer[]{ i+1, params.length, size, size }
+                        );
+
+                    } finally {
+                        zipFile.close();
                     }
-
-                    publishProgress(
-                            new Integer[]{ i+1, params.length, size, size }
-                    );
-
-                    zipFile.close();
                     file.delete();
                 }
             }

@@ -25,8 +25,8 @@ public class VoidReaderAsyncTask
     }
 
     protected AsyncTaskResult<Spec[]> doInBackground(Spec... params) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             for (int i = 0; i < params.length; i++) {
                 if (params[i] != null) {
@@ -55,6 +55,8 @@ public class VoidReaderAsyncTask
 
         } catch (Exception e) {
             return new AsyncTaskResult<Spec[]>(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return new AsyncTaskResult<Spec[]>(params);
     }

@@ -31,8 +31,8 @@ public class XMLReaderAsyncTask
     }
 
     protected AsyncTaskResult<XMLSpec[]> doInBackground(XMLSpec... params) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             for (int i = 0; i < params.length; i++) {
                 if (params[i] != null) {
@@ -64,12 +64,17 @@ public class XMLReaderAsyncTask
                         // parser does not support these features
                     }
                     DocumentBuilder builder = factory.newDocumentBuilder();
-                    params[i].xml = builder.parse(is);
-                    is.close();
+                    try {
+                        params[i].xml = builder.parse(is);
+                    } finally {
+                        is.close();
+                    }
                 }
             }
         } catch (Exception e) {
             return new AsyncTaskResult<XMLSpec[]>(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return new AsyncTaskResult<XMLSpec[]>(params);
     }

@@ -65,9 +65,13 @@ public class SimpleRSSParser {
 						}
 					} else if (childName.equals("pubDate")) {
 						// The deprecated Date(String) constructor accepts RFC 822 style dates but
-						// throws IllegalArgumentException on other formats, which is not caught
-						// here.
-						item.date = new Date(child.getTextContent());
+						// throws IllegalArgumentException on other formats; such a date is left
+						// unset, as a missing one.
+						try {
+							item.date = new Date(child.getTextContent());
+						} catch (IllegalArgumentException e) {
+							// date left unset
+						}
 					}
 
 					child = child.getNextSibling();

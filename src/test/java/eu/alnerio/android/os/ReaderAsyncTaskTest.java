@@ -43,12 +43,13 @@ public class ReaderAsyncTaskTest {
 	private static final String RSS = "<rss><channel>"
 		+ "<item><title>One</title><description>&lt;![CDATA[Hi]]&gt;</description><linkAndroid>app://1</linkAndroid>"
 		+ "<link>http://one</link><pubDate>Sat, 01 Jun 2024 10:00:00 GMT</pubDate></item>"
+		+ "<item><title>Iso</title><description>d</description><link>http://iso</link><pubDate>2024-06-01T10:00:00Z</pubDate></item>"
 		+ "<item><title>Two</title><description>No link</description></item>"
 		+ "<item><title>Three</title><description>After</description><link>http://three</link></item></channel></rss>";
 	private static final String[][] BODIES = {
 		{"/plist", "<plist version=\"1.0\"><dict><key>name</key><string>Alpine</string></dict></plist>"},
 		{"/object", "{\"pages\": 4}"}, {"/array", "[\"a\", \"b\"]"}, {"/text", "hello"}, {"/void", ""},
-		{"/xml", "<root><leaf/></root>"}, {"/rss", RSS}, {"/file", "file body"}};
+		{"/xml", "<root><leaf/></root>"}, {"/rss", RSS}, {"/file", "file body"}, {"/chunked", "file body"}};
 	private static HttpServer http;
 	private static String base;
 	private static final List<String> seen = new ArrayList<>();
@@ -63,7 +64,7 @@ public class ReaderAsyncTaskTest {
 			for (String[] b : BODIES) if (b[0].equals(path)) body = b[1].getBytes(StandardCharsets.UTF_8);
 			if (ex.getRequestURI().getQuery() != null)
 				ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + ex.getRequestURI().getQuery() + "\"");
-			ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			ex.sendResponseHeaders(200, path.equals("/chunked") ? 0 : body.length == 0 ? -1 : body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
@@ -105,19 +106,20 @@ public class ReaderAsyncTaskTest {
 		x.url = base + "/xml";
 		assertEquals("leaf", run(new XMLReaderAsyncTask().execute(x))[0].xml.getDocumentElement().getFirstChild().getNodeName());
 
-		// SimpleRSSParser: linkAndroid wins over link, a literal CDATA wrapper is stripped, and the
-		// list stops before the first item without a link.
+		// SimpleRSSParser: linkAndroid wins over link, a literal CDATA wrapper is stripped, a date in
+		// another format is left unset, and the list stops before the first item without a link.
 		RSSReaderAsyncTask.RSSSpec r = new RSSReaderAsyncTask.RSSSpec();
 		r.url = base + "/rss";
 		SimpleRSSParser.RSSItems items = run(new RSSReaderAsyncTask().execute(r))[0].rss;
-		assertEquals(1, items.size());
+		assertEquals(2, items.size());
+		assertEquals(null, items.get(1).date);
 		assertEquals("app://1", items.get(0).link);
 		assertEquals("Hi", items.get(0).description);
 		assertEquals("One".hashCode(), items.get(0).title_hash);
 		assertEquals(1717236000000L, items.get(0).date.getTime());
 	}
 
-	/** A file spec ending in "/" takes its name from Content-Disposition, with progress; a name leaving the folder fails. */
+	/** A file spec ending in "/" or null takes its name from Content-Disposition, with progress; a name leaving the folder fails. */
 	@Test
 	public void fileNamedByContentDisposition() throws Exception {
 		File dir = Files.createTempDirectory("files").toFile();
@@ -135,6 +137,25 @@ public class ReaderAsyncTaskTest {
 		assertEquals(new File(dir, "report.txt").getPath(), f.filename);
 		assertEquals("file body", new String(Files.readAllBytes(new File(dir, "report.txt").toPath())));
 		assertArrayEquals(new Long[] {1L, 1L, 9L, 9L}, progress.get(progress.size() - 1));
+
+		// No file spec: the named file goes in the working folder; without Content-Length the last
+		// progress still counts the bytes read.
+		File own = new File("chunked.txt");
+		f.url = base + "/chunked?chunked.txt";
+		f.filename = null;
+		try {
+			run(new FileReaderAsyncTask() {
+				@Override
+				protected void onProgressUpdate(Long... values) {
+					progress.add(values);
+				}
+			}.execute(f));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("file body", new String(Files.readAllBytes(own.toPath())));
+			assertArrayEquals(new Long[] {1L, 1L, 9L, -1L}, progress.get(progress.size() - 1));
+		} finally {
+			own.delete();
+		}
 
 		f.url = base + "/file?../escape.txt";
 		f.filename = dir + "/";
