@@ -231,9 +231,9 @@ public class AnnotationScaler {
 	public float computeLeft(boolean isRight) {
 		if( isRight ) {
 			int pdf_page_number = getPdfPageNumber();
-            // The right page's left edge is taken as the visible left plus one page width, with no
-            // spacing added.
-            return imageRect.left + m_doc.GetPageWidth( pdf_page_number );
+            // The right page's left edge is taken as the visible left plus one page width, scaled
+            // by the fit scale and the zoom as in makeMatrix, with no spacing added.
+            return imageRect.left + m_doc.GetPageWidth( pdf_page_number ) * viewToPdfScale * destView.getWidth() / boundsRect.width();
 		}
 		else {
             return imageRect.left;

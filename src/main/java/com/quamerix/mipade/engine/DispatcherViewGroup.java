@@ -324,13 +324,12 @@ public class DispatcherViewGroup extends FrameLayout {
         } else if (view instanceof AnnotationOverlay) {
             ((AnnotationOverlay) view).setTransformationMatrix(matrix);
         } else {
-            // This pre-translates viewMatrix itself, not a copy, so every child in the loop sees
-            // the offsets of the children before it.
-            viewMatrix.preTranslate(view.getLeft(), view.getTop());
+            // This pre-translates the per-child copy, so each child sees only its own offsets.
+            eachViewMatrix.preTranslate(view.getLeft(), view.getTop());
             // Maps (0,0) and (1,1) through the matrix. The first mapped point is the child's
             // on-screen origin, and the distance to the second is the scale. sourcePoints[2] and
             // [3] are 1, so the divisions give the raw mapped span.
-            viewMatrix.mapPoints(probedPoints, sourcePoints);
+            eachViewMatrix.mapPoints(probedPoints, sourcePoints);
             float left = probedPoints[0], top = probedPoints[1], sX = (probedPoints[2] - left) / sourcePoints[2], sY = (probedPoints[3] - top) / sourcePoints[3];
 
             // The pivot is at 0,0 so the translation and scale below match the matrix mapping,
@@ -586,9 +585,9 @@ public class DispatcherViewGroup extends FrameLayout {
             super.onScaleEnd(detector);
             log("Scaling ENDED");
             isScaling = false;
-            // This checks the animated zoom, not the target, so paging stays off until the
-            // displayed zoom has come back to 1.
-            if (zoom <= 1) {
+            // This checks the target, not the animated zoom, so paging comes back when the gesture
+            // ends at zoom 1, even while the displayed zoom is still animating back.
+            if (smoothZoom <= 1) {
                 enablePagers();
             } else {
                 disablePagers();
@@ -598,8 +597,8 @@ public class DispatcherViewGroup extends FrameLayout {
         public boolean onScale(ScaleGestureDetector detector) {
             float factor = detector.getScaleFactor();
             // Amplifies the detector's factor so pinching feels faster. 1.1 becomes 1.32 and 0.9
-            // becomes 0.72. A factor of exactly 1 is treated as shrinking and becomes 0.8.
-            factor = factor * (factor > 1 ? 1.2f : 0.8f);
+            // becomes 0.72. A factor of exactly 1 stays 1.
+            factor = factor * (factor > 1 ? 1.2f : factor < 1 ? 0.8f : 1f);
 
             // The new scale is relative to the currently displayed zoom, not the target, so a
             // pinch during an animation starts from where the view is on screen.
@@ -945,30 +944,28 @@ public class DispatcherViewGroup extends FrameLayout {
                 iv_rlparams.addRule(RelativeLayout.CENTER_IN_PARENT);
             } else if (protocol.equals("embedoverlayright:")) {
                 imageView.setImageResource(R.drawable.movie);
-                // These branches put rules on the layout's own params rather than the icon's. The
-                // insert point is a RelativeLayout, so the rules apply relative to it.
-                rlparams.addRule(RelativeLayout.ALIGN_RIGHT);
-                rlparams.addRule(RelativeLayout.CENTER_VERTICAL);
+                iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                iv_rlparams.addRule(RelativeLayout.CENTER_VERTICAL);
             } else if (protocol.equals("embedoverlaybottomleft:")) {
                 imageView.setImageResource(R.drawable.movie);
                 iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             } else if (protocol.equals("embedoverlaybottom:")) {
                 imageView.setImageResource(R.drawable.movie);
-                rlparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                rlparams.addRule(RelativeLayout.ALIGN_BOTTOM);
+                iv_rlparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             } else if (protocol.equals("embedoverlaybottomright:")) {
                 imageView.setImageResource(R.drawable.movie);
                 iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             } else if (protocol.equals("audio:") || protocol.equals("audiooverlay:")) {
                 imageView.setImageResource(R.drawable.audio);
-                rlparams.addRule(RelativeLayout.ALIGN_RIGHT);
-                rlparams.addRule(RelativeLayout.ALIGN_TOP);
+                iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             } else if (protocol.equals("slideshow:")) {
                 imageView.setImageResource(R.drawable.slide);
-                rlparams.addRule(RelativeLayout.ALIGN_RIGHT);
-                rlparams.addRule(RelativeLayout.ALIGN_TOP);
+                iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                iv_rlparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             } else if (protocol.equals("slideup:")) {
                 setupSlideUpAnnotation(uri.substring(uri.indexOf(':') + 1), rect, left, top);
                 // A null rlparams tells the code below not to add this layout. The slide-up view
@@ -1014,8 +1011,8 @@ public class DispatcherViewGroup extends FrameLayout {
 
             LinearLayout.LayoutParams paddingLP = (LinearLayout.LayoutParams) paddingView.getLayoutParams();
             // The padding height pushes the image down so it starts at the annotation's top edge,
-            // rect[1], without the page's top offset.
-            paddingLP.height = (int) (rect[1]);
+            // rect[1], plus the page's top offset.
+            paddingLP.height = (int) (rect[1] + top);
             paddingView.setLayoutParams(paddingLP);
 
             imageView.setImageBitmap(generateFullSlideUpBitmap(imageName, rect));

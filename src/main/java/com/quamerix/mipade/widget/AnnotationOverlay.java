@@ -188,7 +188,7 @@ public class AnnotationOverlay  extends View {
 			}
 		}
 
-		if (rightRects != null) {
+		if (rightPage != null) {
 
 			pdfMatrix = scaler.makeRightMatrix();
 			dx = scaler.computeLeft(false);
@@ -359,7 +359,7 @@ public class AnnotationOverlay  extends View {
 				bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.movie);
 				posX=bounds[2]-bitmap.getWidth();
 				posY=bounds[1];									
-				imgRect=new float[]{posX ,posY,bounds[2],bounds[3]};
+				imgRect=new float[]{posX ,posY,bounds[2],posY+bitmap.getHeight()};
 			}else if(command.equals("embedoverlayleft:")){									
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.movie);
 				posX=bounds[0];									
@@ -372,9 +372,9 @@ public class AnnotationOverlay  extends View {
 				imgRect = new float[]{posX, posY, bounds[0] + (bounds[2]-bounds[0])/2.0f + bitmap.getWidth()/2, bounds[1] + (bounds[3]-bounds[1])/2.0f + bitmap.getHeight()/2};
 			}else if(command.equals("embedoverlayright:")){									
 				bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.movie);
-				posX=bounds[0];									
+				posX=bounds[2]-bitmap.getWidth();									
 				posY=bounds[1] + (bounds[3]-bounds[1])/2.0f - bitmap.getHeight()/2;									
-				imgRect=new float[]{bounds[0],posY,bounds[0]+bitmap.getWidth(),bounds[1] + (bounds[3]-bounds[1])/2.0f + bitmap.getHeight()/2};
+				imgRect=new float[]{posX,posY,bounds[2],bounds[1] + (bounds[3]-bounds[1])/2.0f + bitmap.getHeight()/2};
 			}else if(command.equals("embedoverlaybottomleft:")){									
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.movie);
 				posX=bounds[0];									
@@ -384,7 +384,7 @@ public class AnnotationOverlay  extends View {
 				bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.movie);
 				posX =bounds[0]+(bounds[2]-bounds[0])/2.0f-bitmap.getWidth()/2;
 				posY = bounds[3]-bitmap.getHeight()/2;
-				imgRect = new float[]{bounds[1]+(bounds[3]-bounds[1])/2.0f-bitmap.getHeight()/2,bounds[3]-bitmap.getHeight(),bounds[1]+(bounds[3]-bounds[1])/2.0f+bitmap.getHeight()/2,bounds[3]};
+				imgRect = new float[]{posX,bounds[3]-bitmap.getHeight(),bounds[0]+(bounds[2]-bounds[0])/2.0f+bitmap.getWidth()/2,bounds[3]};
 			}else if(command.equals("embedoverlaybottomright:")){									
 				bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.movie);
 				posX=bounds[2]-bitmap.getWidth();									
@@ -523,8 +523,10 @@ public class AnnotationOverlay  extends View {
 			rightPage = ((ScreenSlideActivity)context).getDocument().GetPage(pageNumber+1);
 		} else {
 			leftPage = ((ScreenSlideActivity)context).getDocument().GetPage(pageNumber);
+			rightPage = null;
 		}
 
+		shouldRecalculateAnnotations = true;
 		invalidate();
 	}
 

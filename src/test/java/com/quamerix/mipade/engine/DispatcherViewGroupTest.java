@@ -14,6 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -84,6 +86,42 @@ public class DispatcherViewGroupTest {
 		int alpha = Integer.parseInt(r.getString(R.string.kLinkColorA));
 		assertTrue(peak > alpha / 2 && peak <= alpha);
 		assertEquals(0, seen.get(seen.size() - 1) >>> 24); // faded out again
+		assertEquals("80,0", icon.getLeft() + "," + icon.getTop()); // at the top right of the link
+	}
+
+	static void touch(View v, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	/** Fingers that start a pinch without spreading keep the zoom; a pinch that ends back at zoom 1 lets the pages turn again. */
+	@Test
+	public void pinchKeepsZoomAtRestAndEndingAtOneTurnsPagingBackOn() throws Exception {
+		Magazines.download("102");
+		ScreenSlideActivity r = Magazines.reader("102", "0").setup().get();
+		links(r, 0);
+		DispatcherViewGroup v = (DispatcherViewGroup) r.getCurrentFragment().getRootView();
+		v.smoothZoomTo(1.5f);
+		for (int i = 0; i < 50; i++)
+			v.animateZoom();
+		touch(v, MotionEvent.ACTION_DOWN, 60, 200);
+		touch(v, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 200, 260, 200);
+		touch(v, MotionEvent.ACTION_MOVE, 20, 200, 300, 200); // the pinch starts: scale factor 1
+		assertEquals(1.5f, v.smoothZoom, 0);
+		touch(v, MotionEvent.ACTION_MOVE, 60, 200, 260, 200); // back to zoom 1, still shown at 1.5
+		touch(v, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 200, 260, 200);
+		touch(v, MotionEvent.ACTION_UP, 60, 200);
+		assertEquals(1, v.smoothZoom, 0);
+		assertTrue(r.getHorizontalViewPager().isEnabled());
 	}
 
 	/** Tapping page:N turns to page N, slideshow:id opens the slideshow, any other URI goes out as a VIEW intent. */
@@ -137,6 +175,7 @@ public class DispatcherViewGroupTest {
 		assertTrue(ShadowLog.getLogsForTag(DispatcherViewGroup.class.getCanonicalName()).stream().anyMatch(l -> l.msg.equals("SERVICE_MISSING")));
 		View slideUp = links.getChildAt(1);
 		assertTrue(slideUp instanceof VScroll);
+		assertEquals(347, slideUp.findViewById(R.id.vw_slideup_padding).getLayoutParams().height); // level with the link's top
 		Bitmap panel = ((BitmapDrawable) ((ImageView) slideUp.findViewById(R.id.img_slideup)).getDrawable()).getBitmap();
 		assertEquals(128, panel.getWidth()); // panel.png (300x900) at the link's width
 		assertEquals(384, panel.getHeight());
