@@ -182,7 +182,8 @@ public class BackgroundRenderAsyncTask extends AsyncTask<Void, Void, RenderResul
                 if ( pageIndex > 0 ) {
                     if ( targetCanvas == null ) {
                         targetCanvas = new Canvas( resultBitmap );
-                        blackPaint = new Paint( Color.BLACK );
+                        blackPaint = new Paint();
+                        blackPaint.setColor( Color.BLACK );
                     }
                     android.graphics.RectF blackRect = new android.graphics.RectF( -transformationTranslationX
                             * transformationScale + ( pageIndex + 0 ) * ( pageWidth + pageSpacing ) * viewToPdfScale
@@ -213,6 +214,7 @@ public class BackgroundRenderAsyncTask extends AsyncTask<Void, Void, RenderResul
                         Log.w(BackgroundRenderAsyncTask.class.getName(), "Rendered : " + mPageNumber + ',' + index + ',' + pageIndex + ',' + resultBitmap );
                     } catch ( Exception exc ) {
                         Log.e( BackgroundRenderAsyncTask.class.getSimpleName(), exc.getMessage(), exc );
+                        mPage.Close(); // not stored in the result, so nothing else closes it
                         // Rethrown so the outer handler drops the bitmap and the partially filled
                         // result is returned.
                         throw exc;

@@ -162,11 +162,14 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		lst_summary.setAdapter(adp_summary);
 		lst_summary.setOnItemClickListener(this);
 		full_page_count	= m_doc.GetPageCount();
+		// Without a readable summary.xml there are no sections: the pages are shown as outside multiscroll.
+		NSArray summaries = multiscroll ? listSummaries() : null;
+		multiscroll = summaries != null;
 		if (multiscroll) {
 			// In multiscroll mode, page_count and screen_count count sections, not PDF pages.
-			// Calling listSummaries() here also fills the section arrays that the code below
+			// Calling listSummaries() above also fills the section arrays that the code below
 			// indexes with page_no, so it must run before them.
-			page_count = listSummaries().count();
+			page_count = summaries.count();
 			screen_count=page_count;
 		}else {
 			page_count			= m_doc.GetPageCount();
@@ -686,7 +689,7 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		adp_summary.clear();
 		NSArray list = listSummaries();
 
-		for (Object summary : list.getArray()) adp_summary.add((NSDictionary) summary);
+		if (list != null) for (Object summary : list.getArray()) adp_summary.add((NSDictionary) summary);
 		adp_summary.init();
 		lst_summary.setVisibility(View.VISIBLE);
 	}
@@ -857,7 +860,11 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 				Bitmap bmp = Bitmap.createBitmap(w * 2, h * 2, Bitmap.Config.ARGB_8888);
 				
 				bmp.eraseColor(android.graphics.Color.WHITE);
-				page.RenderToBmp(bmp, new Matrix(2.0f, -2.0f, 0, h * 2));
+				try {
+					page.RenderToBmp(bmp, new Matrix(2.0f, -2.0f, 0, h * 2));
+				} finally {
+					page.Close();
+				}
 					// Files are named by page index, so sharing the same page again overwrites the
 					// earlier image.
 					String outFName = getExternalFilesDir(null) + "/page_" + position + ".jpg";
@@ -871,6 +878,7 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 						e.printStackTrace();
 					}
 					Log.d("share bmp byte count", bmp.getByteCount() + "");
+					bmp.recycle();
 					attachments.add(Uri.parse("file://" + outFName));
 
 				}
@@ -942,6 +950,11 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		ScreenSlidePageFragment shown = multiscroll && currentVerticalFragment != null ? currentVerticalFragment.getCurrentFragment() : currentFragment;
 		if (shown != null)
 			getSharedPreferences("com.quamerix.mipade." + magazine_id, MODE_PRIVATE).edit().putString("current_magazine_page_no", "" + shown.getPdfPageNumber()).apply();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_doc.IsOpened()) m_doc.Close();
 	}
 	/**
 	 * newConfig.orientation is read before super is called. currentPage is the 0-based PDF page
@@ -1129,7 +1142,7 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		}
 
 		@Override
-		public synchronized int getCount() { return page_count; }
+		public synchronized int getCount() { return full_page_count; }
 
 		@Override
 		public Object getItem(int position) { return null; }

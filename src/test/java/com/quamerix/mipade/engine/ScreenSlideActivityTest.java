@@ -67,6 +67,7 @@ public class ScreenSlideActivityTest {
 		((android.widget.AdapterView<?>) thumbs).performItemClick(null, 3, 0);
 		assertTrue(Host.idleUntil(() -> r.getCurrentFragment().getPdfPageNumber() == 3, 2000));
 		c.pause().stop().destroy();
+		assertFalse(r.getDocument().IsOpened());
 
 		ScreenSlideActivity again = Magazines.reader("102", null).setup().get();
 		assertEquals(3, again.getHorizontalViewPager().getCurrentItem());
@@ -104,16 +105,26 @@ public class ScreenSlideActivityTest {
 		assertEquals(400, shown(r).getWidth());
 	}
 
-	/** Multiscroll: one horizontal screen per summary.xml section, its pages paged vertically. */
+	/** Multiscroll: one horizontal screen per summary.xml section, its pages paged vertically, every page
+	 * in the share list; without summary.xml the pages are shown one by one and the index is empty. */
 	@Test
 	public void multiscrollPagesSectionsOfTheSummary() throws Exception {
-		Magazines.download("101");
+		String path = Magazines.download("101");
 		ScreenSlideActivity r = Magazines.reader("101", "3").setup().get();
 		assertEquals(2, r.getHorizontalViewPager().getAdapter().getCount());
 		assertEquals(1, r.getHorizontalViewPager().getCurrentItem());
 		assertTrue(Host.idleUntil(() -> r.getVerticalViewPager() != null && r.getVerticalViewPager().getCurrentItem() == 1, 3000));
 		assertEquals(2, r.getVerticalViewPager().getAdapter().getCount());
 		assertEquals(3, r.getCurrentVerticalFragment().getCurrentFragment().getPdfPageNumber());
+		shadowOf(r).clickMenuItem(R.id.mnu_pdf_share);
+		assertEquals(4, ((ListView) r.findViewById(R.id.lst_bookmarks)).getAdapter().getCount());
+
+		new java.io.File(path, "summary.xml").delete();
+		ScreenSlideActivity plain = Magazines.reader("101", "3").setup().get();
+		assertEquals(4, plain.getHorizontalViewPager().getAdapter().getCount());
+		assertEquals(3, plain.getHorizontalViewPager().getCurrentItem());
+		shadowOf(plain).clickMenuItem(R.id.mnu_pdf_index);
+		assertEquals(0, ((ListView) plain.findViewById(R.id.lst_index)).getAdapter().getCount());
 	}
 
 	/** A search in the reader lists this magazine's pages only; a hit opens its page; no hit alerts. */
