@@ -53,6 +53,7 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
   private MagazineDownloader md;
   private SearchDownloader sd;
   private SearchImporter si;
+  private UnzipAsyncTask unzipper;
   private KioskUtils kioskUtils;
   private boolean check_subscription;
 
@@ -192,11 +193,13 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
   }
 
   private void cancelDownload() {
-    // Cancelling only stops the chain if it is still in the download step; an unzip or search task
-    // already started is not cancelled here.
+    // Cancelling stops the chain at whichever step runs: download, unzip or search index.
     if (md != null && !md.isCancelled()) {
       md.cancel(true);
     }
+    if (unzipper != null) unzipper.cancel(true);
+    if (sd != null) sd.cancel(true);
+    if (si != null) si.cancel(true);
 
     md = null;
     pbar_download_progress.setProgress(0);
@@ -228,7 +231,7 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
     UnzipAsyncTask.Spec spec = new UnzipAsyncTask.Spec();
     spec.path = magazine_path;
     spec.filename = filename;
-    new MagazineUnzipper().execute(spec);
+    (unzipper = new MagazineUnzipper()).execute(spec);
   }
 
   private class MagazineDownloader extends FileReaderAsyncTask {
@@ -339,7 +342,7 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
         // The search zip is extracted into the shared search folder, not into the magazine folder.
         spec.path = new PathUtils(ActDownload.this).getSearchPath();
         spec.filename = new PathUtils(ActDownload.this).getSearchZip();
-        new SearchUnzipper().execute(spec);
+        (unzipper = new SearchUnzipper()).execute(spec);
       } catch (Exception e) {
         Log.e(SearchDownloader.class.getName(), e.getMessage(), e);
         closeDownload(true);
@@ -413,6 +416,7 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
       SQLiteDatabase db = Database.open(ActDownload.this);
 
       db.beginTransaction();
+      JsonReader reader = null;
 
       try {
         // Old rows for this magazine are deleted first so a repeated download does not duplicate
@@ -422,7 +426,7 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
 
         String jsonPath = new PathUtils(ActDownload.this).getMagazinePath(magazine_id) + "/search.json";
 
-        JsonReader reader = new JsonReader(new FileReader(jsonPath));
+        reader = new JsonReader(new FileReader(jsonPath));
 
         // search.json is expected to be one object whose keys are types, each holding an array of
         // strings or null. Each string becomes one row (magazine_id, type, value).
@@ -450,6 +454,12 @@ public class ActDownload extends ActBase0 implements View.OnClickListener, Autho
 
       } catch (Exception e2) {
         Log.e(Database.class.getName(), "importIndex", e2);
+      } finally {
+        try {
+          if (reader != null) reader.close();
+        } catch (IOException e) {
+          // nothing more is read from it
+        }
       }
 
       db.endTransaction();

@@ -87,6 +87,13 @@ public class ActIntro extends FragmentActivity {
     handler.postDelayed(runnable, delay);
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Neither a pending timer nor a late plist or image acts on a destroyed splash.
+    if (handler != null) handler.removeCallbacks(runnable);
+  }
+
   public void stopHandler() {
     // Runs the timer's action now instead of waiting for the delay.
     handler.post(runnable);
@@ -97,7 +104,7 @@ public class ActIntro extends FragmentActivity {
 
     @Override
     protected void onPostExecute(AsyncTaskResult<PListSpec[]> result) {
-      if (result.isError()) return;
+      if (result.isError() || isDestroyed()) return;
       try {
         NSDictionary dic = (NSDictionary) result.getResult()[0].plist;
         initPostSplash(dic);
@@ -114,7 +121,7 @@ public class ActIntro extends FragmentActivity {
 
       if (result.isError()) {
         result.getError().printStackTrace();
-      } else {
+      } else if (!isDestroyed()) {
         transaction = getSupportFragmentManager().beginTransaction();
         imageFragment = new PostImageFragment();
         transaction.replace(R.id.postsplash_picture_frame, imageFragment, "post_image_fragment");

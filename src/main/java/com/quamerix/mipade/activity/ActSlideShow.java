@@ -237,9 +237,10 @@ public class ActSlideShow extends ActBase0 implements View.OnClickListener, View
         protected void onPostExecute(AsyncTaskResult<PListSpec[]> result) {
 
             pbar_working.setVisibility(View.GONE);
-            // A failed list download leaves the pager empty, with no message shown.
+            // A failed or malformed list leaves the pager empty, with an alert.
             if (result.isError()) {
 
+                if (!isDestroyed()) new AlertUtils(ActSlideShow.this).alertNoInternet();
                 return;
             }
 
@@ -254,6 +255,7 @@ public class ActSlideShow extends ActBase0 implements View.OnClickListener, View
             catch (Exception e) {
 
                 e.printStackTrace();
+                if (!isDestroyed()) new AlertUtils(ActSlideShow.this).alertNoInternet();
             }
         }
     }

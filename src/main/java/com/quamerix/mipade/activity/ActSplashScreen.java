@@ -46,9 +46,9 @@ public class ActSplashScreen extends ActBase0 {
 
         context = getApplicationContext();
 
-        // The result is ignored, so setup continues even when the activity was finished as
-        // unsupported.
+        // Setup goes on past the Play services dialog, but not once finished as unsupported.
         checkPlayServices();
+        if (isFinishing()) return;
         registerNotificationsIfNeeded();
 
         this.startSplashScreen();
@@ -96,10 +96,9 @@ public class ActSplashScreen extends ActBase0 {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         String msg = getString(R.string.msg_subscribed);
-                        // On failure the message is reassigned, then the early return skips
-                        // logging, so only success is logged.
                         if (!task.isSuccessful()) {
                             msg = getString(R.string.msg_subscribe_failed);
+                            Log.w(TAG, msg, task.getException());
                             return;
                         }
                         Log.d(TAG, msg);

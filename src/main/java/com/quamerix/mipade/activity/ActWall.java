@@ -699,6 +699,7 @@ public class ActWall extends FragmentActivity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!isDestroyed()) new AlertUtils(ActWall.this).alertNoInternet();
 			}
 		}
 	}

@@ -145,7 +145,7 @@ public class ActDownloadTest {
 		}
 	}
 
-	/** Cancel stops the download and offers it again; close and a failed download end with RESULT_CANCELED, unreported. */
+	/** Cancel stops the download and offers it again; close (also during the unzip) and a failed download end with RESULT_CANCELED, unreported. */
 	@Test
 	public void cancelCloseAndFailureEndCanceled() {
 		ActDownload a = open("1", "102", "0", ActDownload.class);
@@ -160,6 +160,14 @@ public class ActDownloadTest {
 		assertTrue(a.isFinishing());
 		assertNotNull(shadowOf(a).getResultIntent());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+
+		ActDownload c = open("1", "102", "0", ActDownload.class);
+		c.findViewById(R.id.btn_download).performClick();
+		tasks.runNext();
+		shadowOf(Looper.getMainLooper()).idle(); // downloaded: the unzip is queued
+		c.findViewById(R.id.btn_download_close).performClick();
+		drain();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
 
 		ActDownload b = open("1", "999", "0", ActDownload.class);
 		b.findViewById(R.id.btn_download).performClick();

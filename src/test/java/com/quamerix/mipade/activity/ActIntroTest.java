@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
@@ -76,6 +79,18 @@ public class ActIntroTest {
 
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertStarted(intro, ActWall.class);
+	}
+
+	/** Left before the plist, the image and the delay come: the destroyed splash starts and shows nothing. */
+	@Test
+	public void destroyedBeforeDelayStartsNothing() throws Exception {
+		StandInServer.start(8765);
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<ActIntro> c = Robolectric.buildActivity(ActIntro.class).setup();
+		c.pause().stop().destroy();
+		do shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); while (tasks.runAll() > 0);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	/** Offline: no request, the wall opens at once, and only once. */

@@ -78,4 +78,21 @@ public class ActSlideShowTest {
 		assertEquals(1, server.recorded("getSlideshow").size());
 		assertFalse(server.requests().stream().anyMatch(r -> r.contains("/picture/")));
 	}
+
+	/** A list that cannot be fetched is reported with an alert. */
+	@Test
+	public void failedListAlerts() throws Exception {
+		StandInServer.start(8765).stop();
+		try {
+			ShadowPausedAsyncTask.overrideExecutor(tasks);
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActSlideShow.class);
+			intent.putExtra("slideshow_id", "1");
+			intent.putExtra("magazine_path", new PathUtils(RuntimeEnvironment.getApplication()).getMagazinePath("101"));
+			Robolectric.buildActivity(ActSlideShow.class, intent).setup();
+			drain();
+			assertNotNull(Host.dialog());
+		} finally {
+			StandInServer.start(8765);
+		}
+	}
 }

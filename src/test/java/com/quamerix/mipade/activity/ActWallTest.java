@@ -2,10 +2,13 @@ package com.quamerix.mipade.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.Host;
 import standin.StandInServer;
@@ -111,6 +116,19 @@ public class ActWallTest {
 		assertEquals(3, ((ViewPager) pager(wall, "teaser_fragment")).getAdapter().getCount());
 		assertTrue(Host.text(wall.getWindow().getDecorView()).contains("Offers\nKiosk\nAlpine Review\n10.06.2024 | Press"));
 		assertTrue(server.recorded("getLayers").isEmpty());
+	}
+
+	/** Layers that come once the wall was left (state saved) cannot build it: an alert says so. */
+	@Test
+	public void layersAfterStateSavedAlert() throws Exception {
+		StandInServer.start(8765);
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<ActWall> c = Robolectric.buildActivity(ActWall.class).setup();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(Host.dialog());
 	}
 
 	/** Menu: the global search asks the service and lists the hits of getLang() "", the
