@@ -151,6 +151,7 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
         getMenuInflater().inflate(R.menu.catalogue, menu);
         mnu_langs = menu.findItem(R.id.mnu_catalogue_lang);
         mnu_close = menu.findItem(R.id.mnu_catalogue_close);
+        prepareSubMenus();
 
         return true;
     }
@@ -311,7 +312,7 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
         int order = 0;
 
         // No languages: lang becomes "", so showLang lists only the language-neutral items. The
-        // menu may not be created yet, hence the null check.
+        // menu may not be created yet, hence the null checks; onCreateOptionsMenu fills it later.
         if (langs.size() == 0)
         {
         	lang = "";
@@ -324,9 +325,10 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
         	lang = langs.get(0).code;
         	
         	// 隱藏語言選單
-        	mnu_langs.setVisible(false);
+        	if (mnu_langs != null)
+        		mnu_langs.setVisible(false);
         }
-        else
+        else if (mnu_langs != null)
         {
         	mnu_langs.setVisible(true);
         	Menu menu_langs = mnu_langs.getSubMenu();
@@ -423,6 +425,7 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
 		@Override
 		protected AsyncTaskResult<Void> doInBackground(String... params) 
 		{
+			ZipFile zip = null;
 			try {
 				zip_file = new File(params[0]);
 				
@@ -434,7 +437,7 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
 				int count = 0;
 				int BUFFER = 8192;
 
-				ZipFile zip = new ZipFile(zipFileName);
+				zip = new ZipFile(zipFileName);
 				size = zip.size();
 				
 				byte[] buffer = new byte[BUFFER];
@@ -460,21 +463,24 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
 					} else {
 						// 只關心檔案，而且一定有父目錄
 						dirChecker(filename.substring(0, filename.lastIndexOf('/')));
-						InputStream is = zip.getInputStream(entry);
-						FileOutputStream fos = new FileOutputStream(filename);
-						while ((count = is.read(buffer)) != -1) {
-							fos.write(buffer, 0, count);
+						try (InputStream is = zip.getInputStream(entry);
+							FileOutputStream fos = new FileOutputStream(filename)) {
+							while ((count = is.read(buffer)) != -1) {
+								fos.write(buffer, 0, count);
+							}
 						}
-						is.close();
-						fos.close();
 					}
 				}
-				
-				zip.close();
 				
 				return new AsyncTaskResult<>((Void) null);
 			} catch (Exception e) {
 				return new AsyncTaskResult<>(e);
+			} finally {
+				try {
+					if (zip != null)
+						zip.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 		
@@ -493,7 +499,8 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
 			// The archive is deleted whether or not extraction succeeded. A failed extraction
 			// leaves no search.db, so the next start downloads it again.
 			zip_file.delete();
-            result.isError();
+            if (result.isError())
+            	new File(zip_file.getParent(), "search.db").delete();
 		}
     }
 
@@ -506,6 +513,16 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
     
     private class CoverReader extends FileReaderAsyncTask
     {
+		// A failed result carries no specs; the row to mark is found through these.
+		private FileSpec[] params;
+
+		@Override
+		protected AsyncTaskResult<FileSpec[]> doInBackground(FileSpec... params)
+		{
+			this.params = params;
+			return super.doInBackground(params);
+		}
+
 		@Override
 		protected void onPostExecute(AsyncTaskResult<FileReaderAsyncTask.FileSpec[]> result) 
 		{
@@ -513,14 +530,22 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
 			
             if (result.isError()) {
                 result.getError().printStackTrace();
+                ViewHolder holder = (ViewHolder)params[0].tag;
+                if (params[0].filename.equals(holder.img_cover.getTag())) {
+                    holder.pbar_loading.setVisibility(View.GONE);
+                    holder.img_cover.setImageResource(R.drawable.ic_error);
+                    holder.img_cover.setVisibility(View.VISIBLE);
+                }
             } else {
                 FileSpec[] specs = result.getResult();
-                // The tag is the row's holder when the download was queued. A recycled row may
-                // show another item's cover by the time this runs.
+                // The tag is the row's holder when the download was queued. A recycled row
+                // shows the cover only while its image is still tagged with this file.
                 ViewHolder holder = (ViewHolder)specs[0].tag;
-                holder.pbar_loading.setVisibility(View.GONE);
-                holder.img_cover.setImageBitmap(BitmapFactory.decodeFile(specs[0].filename));
-                holder.img_cover.setVisibility(View.VISIBLE);
+                if (specs[0].filename.equals(holder.img_cover.getTag())) {
+                    holder.pbar_loading.setVisibility(View.GONE);
+                    holder.img_cover.setImageBitmap(BitmapFactory.decodeFile(specs[0].filename));
+                    holder.img_cover.setVisibility(View.VISIBLE);
+                }
             }
 		}
     }
@@ -573,6 +598,7 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
             // 如果有網路，一律重新下載封面
             File file = new File(
         		new PathUtils(ActCatalogue.this).getCatalogPath(item.getString("id_catalogue")) + ".png");
+            holder.img_cover.setTag(file.getAbsolutePath());
             // The cached cover is used only after a connection failure. While online it is
             // downloaded again on every bind.
             if (file.exists() && file.isFile() && file.canRead() && !isInternetAvailable)

@@ -2,6 +2,7 @@ package com.quamerix.mipade.async;
 
 import android.view.View;
 
+import com.quamerix.mipade.R;
 import com.quamerix.mipade.activity.ActKiosk;
 import com.quamerix.mipade.util.BitmapUtils;
 
@@ -23,6 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class CoverReader extends FileReaderAsyncTask {
 
     private ActKiosk activity = null;
+
+    // A failed result carries no specs; the cell to mark is found through these.
+    private FileSpec[] params = null;
 
     public void setActivity(ActKiosk activity) {
         this.activity = activity;
@@ -57,11 +61,23 @@ public class CoverReader extends FileReaderAsyncTask {
 
 
     @Override
+    protected AsyncTaskResult<FileSpec[]> doInBackground(FileSpec... params) {
+        this.params = params;
+        return super.doInBackground(params);
+    }
+
+    @Override
     protected void onPostExecute(AsyncTaskResult<FileSpec[]> result) {
         super.onPostExecute(result);
 
         if (result.isError()) {
             result.getError().printStackTrace();
+            ActKiosk.ViewHolder mytag = (ActKiosk.ViewHolder) params[0].tag;
+            if (mytag != null && params[0].filename.equals(mytag.crc)) {
+                mytag.pbar_loading.setVisibility(View.GONE);
+                mytag.img_cover.setImageResource(R.drawable.ic_error);
+                mytag.img_cover.setVisibility(View.VISIBLE);
+            }
 
         } else {
 

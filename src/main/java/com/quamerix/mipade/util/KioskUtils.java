@@ -130,7 +130,7 @@ public class KioskUtils {
         } catch (ConnectException e1) {
 
             try {
-                if (new File(pathUtils.getKioskPath()).exists()) {
+                if (new File(pathUtils.getKioskFilename()).exists()) {
                     NSArray array = (NSArray) PropertyListParser.parse(new File(pathUtils.getKioskFilename()));
                     if (provider.getPbarLoading() != null)
                         provider.getPbarLoading().setVisibility(View.GONE);
@@ -148,6 +148,9 @@ public class KioskUtils {
                     });
             } catch (Exception e2) {
                 Log.e(ActKiosk.class.getName(), e2.getMessage(), e2);
+                if (provider.getPbarLoading() != null)
+                    provider.getPbarLoading().setVisibility(View.GONE);
+                new AlertUtils(getActivity()).alertNoInternet();
             }
         }
     }
@@ -235,6 +238,12 @@ public class KioskUtils {
                 provider.getPbarLoading().setVisibility(View.GONE);
 
             if (taskResult.isError()) {
+                // The kiosk saved on the last visit, as when offline
+                try {
+                    initKiosk((NSArray) PropertyListParser.parse(new File(pathUtils.getKioskFilename())));
+                } catch (Exception e) {
+                    new AlertUtils(getActivity()).alertNoInternet();
+                }
                 return;
             } else {
 
@@ -249,10 +258,10 @@ public class KioskUtils {
                     String data = array.toString();
                     new File(pathUtils.getKioskPath()).mkdirs();
 
-                    FileWriter writer = new FileWriter(pathUtils.getKioskFilename());
-                    writer.write(data);
-                    writer.flush();
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(pathUtils.getKioskFilename())) {
+                        writer.write(data);
+                        writer.flush();
+                    }
 
                     /* ##################################
                      * Chargement des informations
@@ -299,6 +308,8 @@ public class KioskUtils {
         try {
             reader.executeOnline(getContext(), spec);
         } catch (ConnectException e1) {
+            if (provider.getPbarLoading() != null)
+                provider.getPbarLoading().setVisibility(View.GONE);
             if (fallbackAutomatically) {
                 localSearch(query);
             }
@@ -698,21 +709,22 @@ public class KioskUtils {
 
             String language = Locale.getDefault().getLanguage();
             String email = "contact@journal-a.example";
+            int id = catalog_id == null || catalog_id.isEmpty() ? 0 : Integer.parseInt(catalog_id);
 
             if (lblLogin.contains("${email}") && language.equals("fr")) {
 
-                if (Integer.parseInt(catalog_id) == 132 || Integer.parseInt(catalog_id) == 130 || Integer.parseInt(catalog_id) == 131 || Integer.parseInt(catalog_id) == 153 || Integer.parseInt(catalog_id) == 154 || Integer.parseInt(catalog_id) == 155)
+                if (id == 132 || id == 130 || id == 131 || id == 153 || id == 154 || id == 155)
                     email = "contact@journal-a.example";
 
                 lblLogin = lblLogin.replace("${email}", email);
 
             } else if (lblLogin.contains("${email}") && language.equals("de")) {
 
-                if (Integer.parseInt(catalog_id) == 132)
+                if (id == 132)
                     email = "contact@journal-a.example";
-                else if (Integer.parseInt(catalog_id) == 130 || Integer.parseInt(catalog_id) == 131)
+                else if (id == 130 || id == 131)
                     email = "contact@journal-b.example";
-                else if (Integer.parseInt(catalog_id) == 153 || Integer.parseInt(catalog_id) == 154 || Integer.parseInt(catalog_id) == 155 || Integer.parseInt(catalog_id) == 156)
+                else if (id == 153 || id == 154 || id == 155 || id == 156)
                     email = "editor@agency-c.example";
                 lblLogin = lblLogin.replace("${email}", email);
             }

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -19,6 +22,7 @@ import android.widget.ImageView;
 
 import com.quamerix.mipade.R;
 import com.quamerix.mipade.engine.ScreenSlideActivity;
+import com.quamerix.mipade.util.PathUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,18 +54,15 @@ public class ActCatalogueTest {
 	}
 
 	/**
-	 * Started as the splash or intro starts it (or with extras); waits for the grid. The replies
-	 * wait for the options menu, as on a device, where the first frame creates it long before any
-	 * reply (Robolectric runs that frame only when its clock moves).
+	 * Started as the splash or intro starts it (or with extras); waits for the grid, then for the
+	 * options menu. The replies come before the menu (Robolectric runs the first frame, which
+	 * creates it, only when its clock moves), as when the kiosk reopens on top at once.
 	 */
 	private static ActCatalogue catalogue(Intent intent) {
-		List<Runnable> held = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		final ActCatalogue c = Robolectric.buildActivity(ActCatalogue.class, intent).setup().get();
+		for (long end = System.currentTimeMillis() + 10000; grid(c).getCount() == 0 && System.currentTimeMillis() < end; )
+			shadowOf(Looper.getMainLooper()).idle();
 		Host.idleUntil(() -> shadowOf(c).getOptionsMenu() != null, 5000);
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-		Host.idleUntil(() -> grid(c).getCount() > 0, 10000);
 		return c;
 	}
 
@@ -125,6 +126,39 @@ public class ActCatalogueTest {
 		assertTrue(Host.idleUntil(() -> Host.dialog() != null, 5000));
 		pickLanguage(c, 0);
 		assertTrue(Host.idleUntil(() -> coverShown(c), 5000));
+	}
+
+	/** A cover that arrives after its row was rebound to another catalogue stays off that row; a cover that fails to load shows the error image. */
+	@Test
+	public void lateCoverStaysOffReboundRowAndFailedShowsError() throws Exception {
+		final ActCatalogue c = catalogue();
+		assertTrue(Host.idleUntil(() -> coverShown(c), 10000));
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			pickLanguage(c, 1);
+			Host.idleUntil(() -> !held.isEmpty(), 5000);
+			int french = held.size();
+			pickLanguage(c, 0);
+			Host.idleUntil(() -> held.size() > french, 5000);
+			held.subList(french, held.size()).forEach(Runnable::run);
+			held.subList(0, french).forEach(Runnable::run);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView cover = (ImageView) grid(c).getChildAt(0).findViewById(R.id.img_cover);
+		assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(new PathUtils(ctx).getCatalogPath("1") + ".png")));
+
+		File png = new File(server.root(), "picture/library/catalogue_1.png"), away = new File(png + ".away");
+		assertTrue(png.renameTo(away));
+		try {
+			final ActCatalogue failed = catalogue();
+			assertTrue(Host.idleUntil(() -> coverShown(failed), 10000));
+			assertEquals(View.GONE, grid(failed).getChildAt(0).findViewById(R.id.pbar_loading).getVisibility());
+		} finally {
+			away.renameTo(png);
+		}
 	}
 
 	/** Started with show_close_menu and a magazine (and the reader's own extras), the close menu shows and reopens that magazine in the reader. */

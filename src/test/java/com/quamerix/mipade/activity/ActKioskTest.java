@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -101,6 +104,21 @@ public class ActKioskTest {
 		assertEquals("Le Verger\nAtlas Mundi\n", Host.text(grid(kiosk(null, "fr")))); // and the language-neutral one
 	}
 
+	/** A cover that fails to load shows the error image in place of its spinner. */
+	@Test
+	public void failedCoverShowsErrorImage() {
+		File cover = new File(server.root(), "magazines/mipade/101/thumbnails/cover_big.png"), away = new File(cover + ".away");
+		assertTrue(cover.renameTo(away));
+		try {
+			final ActKiosk k = kiosk("1", "en");
+			assertTrue(Host.idleUntil(() -> grid(k).getChildCount() > 0
+				&& grid(k).getChildAt(0).findViewById(R.id.pbar_loading).getVisibility() == View.GONE, 10000));
+			assertEquals(View.VISIBLE, grid(k).getChildAt(0).findViewById(R.id.img_cover).getVisibility());
+		} finally {
+			away.renameTo(cover);
+		}
+	}
+
 	/** A magazine not downloaded goes to the download screen, then to the reader; once downloaded, straight to the reader. */
 	@Test
 	public void tapDownloadsThenReads() {
@@ -151,7 +169,7 @@ public class ActKioskTest {
 		reader(k, "102", "1", "0", "1");
 	}
 
-	/** Offline, the kiosk saved on the last visit shows and the search runs on the local index, its hits under the magazine's title. */
+	/** Offline, the kiosk saved on the last visit shows and the search runs on the local index, its hits under the magazine's title, the spinner hidden. */
 	@Test
 	public void offlineShowsSavedKioskAndSearchesLocally() throws Exception {
 		kiosk("1", "en");
@@ -167,9 +185,39 @@ public class ActKioskTest {
 		assertEquals("Alpine Review\nHarbour Weekly\n", Host.text(grid(k)));
 		k.getTxtSearch().setQuery("anchor", true);
 		assertEquals(View.VISIBLE, k.getLstBookmarks().getVisibility());
+		assertEquals(View.GONE, k.getPbarLoading().getVisibility());
 		assertEquals("Harbour Weekly - 2023 - English", ((KioskUtils.SearchAdapter.Item) k.getLstBookmarks().getAdapter().getItem(0)).title);
 		k.getLstBookmarks().performItemClick(null, 1, 1);
 		reader(k, "102", "1", "0", "1");
 		assertTrue(server.requests().isEmpty());
+	}
+
+	/** Offline or with the service down, a saved kiosk of the catalogue that is missing or unreadable gives an alert; with the service down, the saved kiosk shows. */
+	@Test
+	public void kioskNotLoadedShowsSavedOrAlert() throws Exception {
+		kiosk("1", "en");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Intent two = new Intent(RuntimeEnvironment.getApplication(), ActKiosk.class).putExtra("catalogue_id", "2");
+		Robolectric.buildActivity(ActKiosk.class, two).setup();
+		assertTrue(Host.idleUntil(() -> Host.dialog() != null, 5000));
+		assertEquals("Retry", ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		Host.dialog().dismiss();
+		Files.write(new File(new PathUtils(RuntimeEnvironment.getApplication()).getKioskPath(), "kiosk_2.plist").toPath(), "<plist".getBytes());
+		ActKiosk k = Robolectric.buildActivity(ActKiosk.class, two).setup().get();
+		assertTrue(Host.idleUntil(() -> Host.dialog() != null, 5000));
+		Host.dialog().dismiss();
+		assertEquals(View.GONE, k.getPbarLoading().getVisibility());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		server.stop();
+		try {
+			assertEquals("Alpine Review\nHarbour Weekly\n", Host.text(grid(kiosk("1", "en"))));
+			Robolectric.buildActivity(ActKiosk.class, two).setup();
+			assertTrue(Host.idleUntil(() -> Host.dialog() != null, 10000));
+		} finally {
+			StandInServer.start(8765);
+		}
 	}
 }
