@@ -119,6 +119,16 @@ public class ReaderAsyncTaskTest {
 		assertEquals(1717236000000L, items.get(0).date.getTime());
 	}
 
+	private static void download(FileReaderAsyncTask.FileSpec f, final List<Long[]> progress) throws Exception {
+		run(new FileReaderAsyncTask() {
+			@Override
+			protected void onProgressUpdate(Long... values) {
+				progress.add(values);
+			}
+		}.execute(f));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** A file spec ending in "/" or null takes its name from Content-Disposition, with progress; a name leaving the folder fails. */
 	@Test
 	public void fileNamedByContentDisposition() throws Exception {
@@ -127,13 +137,7 @@ public class ReaderAsyncTaskTest {
 		FileReaderAsyncTask.FileSpec f = new FileReaderAsyncTask.FileSpec();
 		f.url = base + "/file?report.txt";
 		f.filename = dir + "/";
-		run(new FileReaderAsyncTask() {
-			@Override
-			protected void onProgressUpdate(Long... values) {
-				progress.add(values);
-			}
-		}.execute(f));
-		shadowOf(Looper.getMainLooper()).idle();
+		download(f, progress);
 		assertEquals(new File(dir, "report.txt").getPath(), f.filename);
 		assertEquals("file body", new String(Files.readAllBytes(new File(dir, "report.txt").toPath())));
 		assertArrayEquals(new Long[] {1L, 1L, 9L, 9L}, progress.get(progress.size() - 1));
@@ -144,13 +148,7 @@ public class ReaderAsyncTaskTest {
 		f.url = base + "/chunked?chunked.txt";
 		f.filename = null;
 		try {
-			run(new FileReaderAsyncTask() {
-				@Override
-				protected void onProgressUpdate(Long... values) {
-					progress.add(values);
-				}
-			}.execute(f));
-			shadowOf(Looper.getMainLooper()).idle();
+			download(f, progress);
 			assertEquals("file body", new String(Files.readAllBytes(own.toPath())));
 			assertArrayEquals(new Long[] {1L, 1L, 9L, -1L}, progress.get(progress.size() - 1));
 		} finally {
