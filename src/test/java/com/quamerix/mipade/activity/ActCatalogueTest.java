@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.Host;
 import standin.StandInServer;
@@ -133,6 +134,8 @@ public class ActCatalogueTest {
 	public void lateCoverStaysOffReboundRowAndFailedShowsError() throws Exception {
 		final ActCatalogue c = catalogue();
 		assertTrue(Host.idleUntil(() -> coverShown(c), 10000));
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		assertTrue(Host.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000)); // no download of the first bind still writing
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		try {
@@ -143,12 +146,12 @@ public class ActCatalogueTest {
 			Host.idleUntil(() -> held.size() > french, 5000);
 			held.subList(french, held.size()).forEach(Runnable::run);
 			held.subList(0, french).forEach(Runnable::run);
+			shadowOf(Looper.getMainLooper()).idle(); // a rebind now queues its download in held, not on the pool
+			ImageView cover = (ImageView) grid(c).getChildAt(0).findViewById(R.id.img_cover);
+			assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(new PathUtils(ctx).getCatalogPath("1") + ".png")));
 		} finally {
 			ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		ImageView cover = (ImageView) grid(c).getChildAt(0).findViewById(R.id.img_cover);
-		assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(new PathUtils(ctx).getCatalogPath("1") + ".png")));
 
 		File png = new File(server.root(), "picture/library/catalogue_1.png"), away = new File(png + ".away");
 		assertTrue(png.renameTo(away));
