@@ -513,16 +513,6 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
     
     private class CoverReader extends FileReaderAsyncTask
     {
-		// A failed result carries no specs; the row to mark is found through these.
-		private FileSpec[] params;
-
-		@Override
-		protected AsyncTaskResult<FileSpec[]> doInBackground(FileSpec... params)
-		{
-			this.params = params;
-			return super.doInBackground(params);
-		}
-
 		@Override
 		protected void onPostExecute(AsyncTaskResult<FileReaderAsyncTask.FileSpec[]> result) 
 		{

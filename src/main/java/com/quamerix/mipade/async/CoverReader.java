@@ -25,9 +25,6 @@ public class CoverReader extends FileReaderAsyncTask {
 
     private ActKiosk activity = null;
 
-    // A failed result carries no specs; the cell to mark is found through these.
-    private FileSpec[] params = null;
-
     public void setActivity(ActKiosk activity) {
         this.activity = activity;
     }
@@ -59,12 +56,6 @@ public class CoverReader extends FileReaderAsyncTask {
         128, 128, 1, TimeUnit.SECONDS,
         COVER_READER_POOL_WORK_QUEUE, COVER_READER_THREAD_FACTORY);
 
-
-    @Override
-    protected AsyncTaskResult<FileSpec[]> doInBackground(FileSpec... params) {
-        this.params = params;
-        return super.doInBackground(params);
-    }
 
     @Override
     protected void onPostExecute(AsyncTaskResult<FileSpec[]> result) {

@@ -31,7 +31,11 @@ public class FileReaderAsyncTask
         public Object tag;
     }
 
+    // The specs of this run, for callers whose result is an error and so carries none.
+    protected FileSpec[] params;
+
     protected AsyncTaskResult<FileSpec[]> doInBackground(FileSpec... params) {
+        this.params = params;
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
 
