@@ -179,8 +179,7 @@ public abstract class ActBase1 extends ActBase0 {
 		// Only a negative price marks an item that needs a subscription check.
 		boolean check_subscription = (mag_price < 0) ? true : false;
 		intent.putExtra("check_subscription", check_subscription);
-		// Request code 0 is the only code this class uses for the download screen.
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActDownload.DOWNLOAD_REQUEST);
 	}
 	
 	@Override

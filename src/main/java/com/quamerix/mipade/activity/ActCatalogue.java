@@ -109,7 +109,7 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     	super.onActivityResult(requestCode, resultCode, data);
-    	if (requestCode == 0 && resultCode == RESULT_OK && data != null) 
+    	if (requestCode == ActDownload.DOWNLOAD_REQUEST && resultCode == RESULT_OK && data != null) 
     	{
     		// 繼續閱讀某一本雜誌
         	openMagazine(data.getStringExtra("catalogue_id"),
@@ -171,10 +171,10 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
-    	// 65536 is the group and item id that prepareSubMenus gives every language entry.
-    	// getOrder() is the entry's index in langs, because orders are assigned 0..n-1 in list
-    	// order.
-    	if (item.getItemId() == 65536)
+    	// LANG_MENU_ITEM_ID is the group and item id that prepareSubMenus gives every language
+    	// entry. getOrder() is the entry's index in langs, because orders are assigned 0..n-1 in
+    	// list order.
+    	if (item.getItemId() == LANG_MENU_ITEM_ID)
     	{
     		lang = langs.get(item.getOrder()).code;
     		// The choice is stored under "lang", which prepareLangs reads on the next load.
@@ -336,13 +336,13 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
         	lang = getPreferences(MODE_PRIVATE).getString("lang", "");
         	for (LangMenuItem item : langs)
         	{
-        		MenuItem item_lang = menu_langs.add(65536, 65536, order++, item.title);
+        		MenuItem item_lang = menu_langs.add(LANG_MENU_ITEM_ID, LANG_MENU_ITEM_ID, order++, item.title);
                 item_lang.setCheckable(true);
                 if (lang.equals(item.code))
                     item_lang.setChecked(true);
         	}
         	// Makes the group exclusive, so checking one language unchecks the others.
-        	menu_langs.setGroupCheckable(65536, true, true);
+        	menu_langs.setGroupCheckable(LANG_MENU_ITEM_ID, true, true);
         }
     }
     

@@ -1183,7 +1183,7 @@ public class DispatcherViewGroup extends FrameLayout {
                 // open any custom URI
                 Intent viewIntent =
                         new Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse(uri)
                         );
                 // Any unrecognised scheme is handed to the system as a VIEW intent. If no app

@@ -141,7 +141,7 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		if (multiscroll) {
 			if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-			}else if (getResources().getConfiguration().orientation==9){
+			}else if (getResources().getConfiguration().orientation==ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);

@@ -34,7 +34,7 @@ public class PListReaderAsyncTask extends ReaderAsyncTask<PListReaderAsyncTask.P
                         URL u = new URL(url);
                         conn = (HttpURLConnection) u.openConnection();
                         Log.d(TAG, "doInBackground:url " + url.toString());
-                        if (conn.getResponseCode() != 200) {
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             conn.disconnect();
                             return new AsyncTaskResult<PListSpec[]>(new ConnectException());
                         }
