@@ -83,7 +83,7 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
         grid_catalog.setOnItemClickListener(this);
 
         ActionBar actBar = getActionBar();
-        if (Boolean.valueOf(getString(R.string.kWall).equals("true")) && actBar != null)
+        if (getString(R.string.kWall).equals("true") && actBar != null)
             actBar.setDisplayHomeAsUpEnabled(true);
 
         // 取得資料
@@ -448,7 +448,7 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
 				Enumeration<? extends ZipEntry> zipenum = zip.entries();
 				while (zipenum.hasMoreElements())
 				{
-					ZipEntry entry = (ZipEntry) zipenum.nextElement();
+					ZipEntry entry = zipenum.nextElement();
 					String filename = location + "/" + entry.getName();
 
 					if (!isCancelled())

@@ -3,7 +3,6 @@ package com.quamerix.mipade.activity;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,7 +39,7 @@ public class ActPdfInfo extends ActBase1 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_pdf_info);
         progressContainter = findViewById(R.id.progress_container);
-        contentContainer = (ViewGroup)findViewById(R.id.content_container);
+        contentContainer = findViewById(R.id.content_container);
         content = (LinearLayout) contentContainer.findViewById(R.id.content);
         contentText = (TextView) contentContainer.findViewById(R.id.content_text);
 

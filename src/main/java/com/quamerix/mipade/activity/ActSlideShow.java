@@ -279,7 +279,7 @@ public class ActSlideShow extends ActBase0 implements View.OnClickListener, View
                     ImageView cover = (ImageView) url.tag;
 
                     // Only applied if the view still waits for this same file.
-                    if (url.filename.equals((String) cover.getTag())) {
+                    if (url.filename.equals(cover.getTag())) {
 
                         cover.setImageBitmap(BitmapUtils.fitToVerticalDips(768.0f, url.filename, getResources()));
                         cover.setVisibility(View.VISIBLE);

@@ -168,8 +168,8 @@ public class AnnotationScaler {
 
 			int pdf_page_number = getPdfPageNumber();
 
-			documentHeight = (float)m_doc.GetPageHeight( pdf_page_number );
-			float documentWidthOneSide = (float)m_doc.GetPageWidth( pdf_page_number );
+			documentHeight = m_doc.GetPageHeight( pdf_page_number );
+			float documentWidthOneSide = m_doc.GetPageWidth( pdf_page_number );
 			
 			if ( !mSingle ) {
 				pageCount = 2;

@@ -168,7 +168,7 @@ public class BackgroundRenderAsyncTask extends AsyncTask<Void, Void, RenderResul
             resultBitmap.eraseColor( Color.WHITE );
             int index;
             Canvas targetCanvas = null;
-            Paint blackPaint = (Paint) null;
+            Paint blackPaint = null;
 
             /* allow interrupting rendering */
             for ( index = mPageNumber; index < mPageNumber + pageCount; index++ ) {

@@ -192,9 +192,9 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		lst_thumbs.setVisibility(View.GONE);
 		lst_thumbs.setOnItemClickListener(this);
 
-		lout_pages = (View) findViewById(R.id.lout_bookmarks);
+		lout_pages = findViewById(R.id.lout_bookmarks);
 		lout_pages.setVisibility(View.GONE);
-		lout_bm_control = (View) findViewById(R.id.lout_bookmarks_control);
+		lout_bm_control = findViewById(R.id.lout_bookmarks_control);
 		lout_bm_control.setVisibility(View.GONE);
 		lst_pages = (TouchListView) findViewById(R.id.lst_bookmarks);
 
@@ -794,10 +794,10 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		// The v2 search runs against the shared Database, the older one reads a per-client
 		// search.db; both are restricted to this magazine.
 		if(kSearchV2 != null && "true".equals(kSearchV2)){
-			search_result = (ArrayList<NSDictionary>) SearchDB.query(Database.open(this), magazine_id, pattern.trim(),false);
+			search_result = SearchDB.query(Database.open(this), magazine_id, pattern.trim(),false);
 		}else{
 			String database_path =getExternalFilesDir(null).getAbsolutePath() + "/" +  this.getString(R.string.kClient) + "/search.db";
-			search_result = (ArrayList<NSDictionary>) SearchDB.query(database_path, magazine_id, pattern.trim(),false);
+			search_result = SearchDB.query(database_path, magazine_id, pattern.trim(),false);
 			Log.d("PdfReader.search",String.valueOf(search_result.size()));
 		}
 	showSearchResult(search_result);
@@ -1031,7 +1031,7 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 				vh = (ViewHolder) convertView.getTag();
 			}
 
-			NSDictionary s = (NSDictionary) getItem(position);
+			NSDictionary s = getItem(position);
 			vh.lbl_title.setText(s.getString("title"));
 			vh.lbl_info.setText(s.getString("subtitle"));
 			int i = Integer.parseInt(s.getString("page")) - 1;
@@ -1329,7 +1329,7 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 				vh = (ItemViewHolder) convertView.getTag();
 			}
 
-			NSDictionary s = (NSDictionary) getItem(position);
+			NSDictionary s = getItem(position);
 			vh.lbl_title.setText(Html.fromHtml(s.getString("snippet")));
 			vh.lbl_info.setText(String.format(getString(R.string.label_page),Integer.parseInt(s.getString("page"))));
 			Bitmap bmp =BitmapUtils.fitToVerticalDips(75, magazine_path+"/summary_"+(Integer.parseInt(s.getString("page"))-1)+".png",  getResources());

@@ -461,7 +461,7 @@ public class KioskUtils {
 
         @Override
         public int getItemViewType(int position) {
-            return ((Item) getItem(position)).type;
+            return getItem(position).type;
         }
 
         @Override

@@ -434,7 +434,7 @@ public class AnnotationOverlay  extends View {
 		VerticalScrollview vscroll = (VerticalScrollview) inflater.inflate(R.layout.widget_slide_up, ((ViewGroup) findViewById(R.id.insert_point)), false);
 		ImageView tmp = (ImageView) vscroll.findViewById(R.id.img_slideup);
 		
-		View spacer = (View) vscroll.findViewById(R.id.vw_slideup_padding);
+		View spacer = vscroll.findViewById(R.id.vw_slideup_padding);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) spacer.getLayoutParams();
 		params.height = height;
 		
@@ -460,15 +460,15 @@ public class AnnotationOverlay  extends View {
 		boolean dualPage = Boolean.parseBoolean(context.getString(R.string.kContinuousDoublePages));
 		
 		boolean isEven = (page.GetPageNo() & 1) != 0;
-		int w = (int) page.GetWidth();
+		int w = page.GetWidth();
 		
 		if((dualPage && isEven)
     			|| (!dualPage && isEven)
     			|| (!dualPage && !isEven)) {
-			slideParams.leftMargin = (int) (width + i)  ;
+			slideParams.leftMargin = width + i  ;
 		} else if((dualPage && !isEven)
     			|| (!dualPage && !isEven)) {
-			slideParams.leftMargin = (int) (width +  i)  ;
+			slideParams.leftMargin = width +  i  ;
 		}
 		
 		vscroll.setLayoutParams(slideParams);
