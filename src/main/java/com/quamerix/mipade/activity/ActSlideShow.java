@@ -246,11 +246,7 @@ public class ActSlideShow extends ActBase0 implements View.OnClickListener, View
 
             try {
 
-                PListSpec    url = result.getResult()[0];
-                NSObject o = url.plist;
-
-
-                showSlides(o);
+                showSlides(result.getResult()[0].plist);
             }
             catch (Exception e) {
 

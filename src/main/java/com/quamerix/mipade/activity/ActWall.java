@@ -658,9 +658,7 @@ public class ActWall extends FragmentActivity implements
 
 			try {
 				// Only the first spec is read, since the task runs with a single request.
-				JSONSpec sw = asyncTaskResult.getResult()[0];
-					JSONObject jObject = sw.json;
-				wallJSON = jObject.getJSONObject("result");
+				wallJSON = asyncTaskResult.getResult()[0].json.getJSONObject("result");
 				teasers = loadTeasers(wallJSON);
 				services = loadServices(wallJSON);
 				news = loadNews(wallJSON);

@@ -2,7 +2,6 @@ package com.quamerix.mipade.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +95,6 @@ public class ImageSlideAdapter extends PagerAdapter {
         imageView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bundle args = new Bundle();
                 Teaser teaser = teasers.get(position);
                 ( (ActWall) activity ).launchAction( teaser );
             }

@@ -893,12 +893,10 @@ public class DispatcherViewGroup extends FrameLayout {
         // later in the click handler.
         matrix.TransformRect(rect);
 
-        RelativeLayout.LayoutParams rlparams = null;
-
         final RelativeLayout layout = new RelativeLayout(context);
         // The width and height are truncated to whole pixels, and the margins add the page offset
         // of this page.
-        rlparams = new RelativeLayout.LayoutParams((int) (rect[2] - rect[0]), (int) (rect[3] - rect[1]));
+        RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams((int) (rect[2] - rect[0]), (int) (rect[3] - rect[1]));
         rlparams.leftMargin = (int) (rect[0] + left);
         rlparams.topMargin = (int) (rect[1] + top);
 
@@ -1203,7 +1201,7 @@ public class DispatcherViewGroup extends FrameLayout {
     }
 
     private void handleVideoAnnotation(RelativeLayout layout, String url, boolean isEmbedded) {
-        VideoView videoView = null;
+        VideoView videoView;
         // Embedded video goes into the activity's shared video layout at index 0, behind what is
         // already there. Non-embedded video fills the tapped annotation's layout.
         if (isEmbedded) {

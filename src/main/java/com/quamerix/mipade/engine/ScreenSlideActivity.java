@@ -241,11 +241,9 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		if(multiscroll){
 			// In multiscroll mode the horizontal pager is indexed by section. page_no is a 0-based
 			// PDF page and is mapped to the section that contains it.
-			int pp=getSectionForPageArray()[page_no];
-			mPager.setCurrentItem(pp);
+			mPager.setCurrentItem(getSectionForPageArray()[page_no]);
 		}else{
-			int pp=getPagerPosition(page_no);
-			mPager.setCurrentItem(pp);
+			mPager.setCurrentItem(getPagerPosition(page_no));
 		}
 
 	}
@@ -639,9 +637,8 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 	private NSArray listSummaries() {
 
 		try {
-			NSArray list=null;
 			File file = new File(magazine_path, "summary.xml");
-			list = (NSArray) PropertyListParser.parse(file);
+			NSArray list = (NSArray) PropertyListParser.parse(file);
 
 			int page_count=m_doc.GetPageCount();
 			int section_count = list.count();

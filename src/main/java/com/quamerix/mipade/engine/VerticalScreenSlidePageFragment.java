@@ -59,8 +59,6 @@ public class VerticalScreenSlidePageFragment extends Fragment implements Fragmen
         args.putBoolean(ARG_SINGLE, isSingle);
         args.putBoolean(ARG_FIRST_SINGLE, firstSingle);
         args.putBoolean(ARG_LAST_SINGLE, lastSingle);
-        // Same put as the line above; it changes nothing.
-        args.putBoolean(ARG_LAST_SINGLE, lastSingle);
         args.putBoolean(ARG_MULTISCROLL, multiscroll);
         fragment.setArguments(args);
 

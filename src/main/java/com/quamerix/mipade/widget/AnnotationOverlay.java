@@ -103,7 +103,7 @@ public class AnnotationOverlay  extends View {
 		} else {
 			// kLinkColorA is a 0 to 255 string; for example "128" gives an alpha of about 0.5.
 			float alpha = (float) (Integer.parseInt(context.getString(R.string.kLinkColorA))/255.0);
-			Animation animation = null;
+			Animation animation;
 			if (visibility == View.VISIBLE) {
 				animation = new AlphaAnimation(alpha, 0);
 			} else {
@@ -331,7 +331,6 @@ public class AnnotationOverlay  extends View {
 		float posX, posY;
 		
 		bounds = annotation.GetRect();
-		String text =	 Integer.toString(annotation.GetType()) ;
 		if (annotation.GetType() == ANNOTATION_LINK) {
 			String uri = annotation.GetURI();
 			if(uri == null) {
@@ -460,7 +459,6 @@ public class AnnotationOverlay  extends View {
 		boolean dualPage = Boolean.parseBoolean(context.getString(R.string.kContinuousDoublePages));
 		
 		boolean isEven = (page.GetPageNo() & 1) != 0;
-		int w = page.GetWidth();
 		
 		if((dualPage && isEven)
     			|| (!dualPage && isEven)

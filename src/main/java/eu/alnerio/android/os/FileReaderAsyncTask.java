@@ -61,11 +61,8 @@ public class FileReaderAsyncTask
                         throw new ConnectException();
                     }
 
-                    InputStream is = null;
-                    OutputStream os = null;
-
                     HttpEntity body = response.getEntity();
-                    is = body.getContent();
+                    InputStream is = body.getContent();
 
                     if (filename == null || filename.endsWith("/")) {
                         Header contentDisp = response.getFirstHeader("Content-Disposition");
@@ -115,7 +112,7 @@ public class FileReaderAsyncTask
                             throw new IOException("Make directory "+dir.getAbsolutePath()+" failed");
                         }
                     }
-                    os = new FileOutputStream(file);
+                    OutputStream os = new FileOutputStream(file);
                     try {
                         long done = 0;
                         int bytesRead = 0;

@@ -55,8 +55,7 @@ public class RSSReaderAsyncTask
                         throw new ConnectException();
                     }
 
-                    InputStream is = null;
-                    is = response.getEntity().getContent();
+                    InputStream is = response.getEntity().getContent();
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     try {
                         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -54,8 +54,7 @@ public class XMLReaderAsyncTask
                         throw new ConnectException();
                     }
 
-                    InputStream is = null;
-                    is = response.getEntity().getContent();
+                    InputStream is = response.getEntity().getContent();
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     try {
                         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
