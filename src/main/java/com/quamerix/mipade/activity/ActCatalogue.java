@@ -257,13 +257,13 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
             else
             {
             	SearchDBReader searchdbReader = new SearchDBReader();
-            	FileReaderAsyncTask.FileSpec[] specs1 = new FileReaderAsyncTask.FileSpec[1];
-            	specs1[0] = new FileReaderAsyncTask.FileSpec();
-            	specs1[0].url = getString(R.string.kServiceRoot) + "/magazines/" + getString(R.string.kClient) + "/search.db.zip";
+            	FileReaderAsyncTask.FileSpec[] searchdbSpecs = new FileReaderAsyncTask.FileSpec[1];
+            	searchdbSpecs[0] = new FileReaderAsyncTask.FileSpec();
+            	searchdbSpecs[0].url = getString(R.string.kServiceRoot) + "/magazines/" + getString(R.string.kClient) + "/search.db.zip";
             	// The archive is downloaded next to the database as search.db.zip. The unzipper
             	// extracts it into that same folder.
-            	specs1[0].filename = filename + ".zip";
-            	searchdbReader.executeOnline(this, specs1);
+            	searchdbSpecs[0].filename = filename + ".zip";
+            	searchdbReader.executeOnline(this, searchdbSpecs);
             }
         } catch (ConnectException ce) {
             new AlertUtils(this).alertNoInternet(new DialogInterface.OnClickListener()
@@ -351,9 +351,9 @@ public class ActCatalogue extends ActBase1 implements AdapterView.OnItemClickLis
         items.clear();
         for (NSDictionary item : all_items) 
         {
-        	String code2 = item.getString("language");
+        	String code = item.getString("language");
         	// Items with no or empty language show under every language.
-        	if (code2 == null || code2.equals("") || code2.equals(lang))
+        	if (code == null || code.equals("") || code.equals(lang))
         		items.add(item);
         }
         adp_catalog.notifyDataSetChanged();

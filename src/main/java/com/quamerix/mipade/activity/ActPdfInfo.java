@@ -173,14 +173,14 @@ public class ActPdfInfo extends ActBase1 {
     public void processTOC(Document doc, Document.Outline ol, int level) {
         if(ol == null) return;
         // walk the siblings, descending into each one's children
-        Document.Outline ol2 = ol;
+        Document.Outline entry = ol;
         do {
-            String pg = String.format("%s [page:%s]", ol2.GetTitle(), ol2.GetDest());
+            String pg = String.format("%s [page:%s]", entry.GetTitle(), entry.GetDest());
             addRowToC(pg, level);
-            Document.Outline child = ol2.GetChild();
+            Document.Outline child = entry.GetChild();
             if(child != null) processTOC(doc, child, level + 1);
-            ol2 = ol2.GetNext();
-        } while (ol2 != null);
+            entry = entry.GetNext();
+        } while (entry != null);
     }
 
     // Content

@@ -98,11 +98,11 @@ public class ActSlideShow extends ActBase0 implements View.OnClickListener, View
 
     private void loadSlides() {
 
-        PListReaderAsyncTask.PListSpec url = new PListReaderAsyncTask.PListSpec();
+        PListReaderAsyncTask.PListSpec spec = new PListReaderAsyncTask.PListSpec();
         // slideshow_id is appended to the query string as is, with no encoding.
-        url.url    = AppMipade.getWebServiceURL(this) + "&action=getSlideshow&id_slideshow=" + this.slideshow_id;
+        spec.url    = AppMipade.getWebServiceURL(this) + "&action=getSlideshow&id_slideshow=" + this.slideshow_id;
 
-        new  SlideShowDownloader().execute(url);
+        new  SlideShowDownloader().execute(spec);
     }
 
     private void showSlides(NSObject o) {
@@ -195,18 +195,18 @@ public class ActSlideShow extends ActBase0 implements View.OnClickListener, View
                 // The tag records which file this view expects. A recycled view that was re-tagged
                 // meanwhile will ignore a late download.
                 cover.setTag(pic.getAbsolutePath());
-                SlideReader read = new SlideReader();
-                FileReaderAsyncTask.FileSpec url = new FileReaderAsyncTask.FileSpec();
+                SlideReader reader = new SlideReader();
+                FileReaderAsyncTask.FileSpec spec = new FileReaderAsyncTask.FileSpec();
 
-                url.url = getString(R.string.kServiceRoot) + "/picture/library/h768/" + picture;
-                url.filename = pic.getAbsolutePath();
-                url.tag      = cover;
+                spec.url = getString(R.string.kServiceRoot) + "/picture/library/h768/" + picture;
+                spec.filename = pic.getAbsolutePath();
+                spec.tag      = cover;
 
                 try {
 
                     // The downloaded file is saved to the local path, so later visits load it from
                     // disk. Downloads run in parallel on the thread pool.
-                    read.executeOnlineOnExecutor(ActSlideShow.this, AsyncTask.THREAD_POOL_EXECUTOR, url);
+                    reader.executeOnlineOnExecutor(ActSlideShow.this, AsyncTask.THREAD_POOL_EXECUTOR, spec);
                 } catch (ConnectException e) {
 
                     new AlertUtils(ActSlideShow.this).alertNoInternet();
@@ -268,16 +268,16 @@ public class ActSlideShow extends ActBase0 implements View.OnClickListener, View
                 result.getError().printStackTrace();
             }
             else {
-                FileSpec url = result.getResult()[0];
+                FileSpec spec = result.getResult()[0];
 
-                if (url.tag != null) {
+                if (spec.tag != null) {
 
-                    ImageView cover = (ImageView) url.tag;
+                    ImageView cover = (ImageView) spec.tag;
 
                     // Only applied if the view still waits for this same file.
-                    if (url.filename.equals(cover.getTag())) {
+                    if (spec.filename.equals(cover.getTag())) {
 
-                        cover.setImageBitmap(BitmapUtils.fitToVerticalDips(768.0f, url.filename, getResources()));
+                        cover.setImageBitmap(BitmapUtils.fitToVerticalDips(768.0f, spec.filename, getResources()));
                         cover.setVisibility(View.VISIBLE);
                     }
                 }

@@ -41,8 +41,8 @@ public class ActSplashScreen extends ActBase0 {
     public void onCreate(Bundle state) {
 
         super.onCreate(state);
-        View aotd = new View(this);
-        this.setContentView(aotd);
+        View content = new View(this);
+        this.setContentView(content);
 
         context = getApplicationContext();
 

@@ -354,17 +354,17 @@ public class ActWall extends FragmentActivity implements
 	 */
 	public List<Teaser> loadTeasers(JSONObject jObject, boolean pager) throws JSONException {
 		List<Teaser> jArr = new ArrayList<Teaser>();
-		JSONArray jObjectTmp;
+		JSONArray teaserJSONArray;
 		
 		if(pager) {
-			jObjectTmp = jObject.getJSONArray("news");
+			teaserJSONArray = jObject.getJSONArray("news");
 		} else {
-			jObjectTmp = jObject.getJSONArray("teaser");
+			teaserJSONArray = jObject.getJSONArray("teaser");
 		}
 		
-		for (int i = 0; i < jObjectTmp.length(); i++) {
+		for (int i = 0; i < teaserJSONArray.length(); i++) {
 			Teaser teaserTmp = new Teaser();
-			JSONObject teaserJSONTmp = jObjectTmp.getJSONObject(i);
+			JSONObject teaserJSONTmp = teaserJSONArray.getJSONObject(i);
 			teaserTmp.setId(i);
 			teaserTmp.setName(teaserJSONTmp.getString("title"));
 			teaserTmp.setDescription(teaserJSONTmp.getString("subtitle"));		

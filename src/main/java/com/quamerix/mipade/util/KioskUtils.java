@@ -352,8 +352,8 @@ public class KioskUtils {
 
             String idMagazine = d.getString("id_magazine");
 
-            for (NSDictionary i : provider.getAllItems()) {
-                if (idMagazine.equals(i.getString("id_magazine"))) {
+            for (NSDictionary item : provider.getAllItems()) {
+                if (idMagazine.equals(item.getString("id_magazine"))) {
                     shownResult.add(d);
                     break;
                 }

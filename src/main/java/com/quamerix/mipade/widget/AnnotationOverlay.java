@@ -431,7 +431,7 @@ public class AnnotationOverlay  extends View {
 		
 		LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		VerticalScrollview vscroll = (VerticalScrollview) inflater.inflate(R.layout.widget_slide_up, ((ViewGroup) findViewById(R.id.insert_point)), false);
-		ImageView tmp = (ImageView) vscroll.findViewById(R.id.img_slideup);
+		ImageView imageView = (ImageView) vscroll.findViewById(R.id.img_slideup);
 		
 		View spacer = vscroll.findViewById(R.id.vw_slideup_padding);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) spacer.getLayoutParams();
@@ -452,20 +452,20 @@ public class AnnotationOverlay  extends View {
 		ws = ws>4096? 4096:ws;
 		bm = Bitmap.createScaledBitmap(bm, ws, hs, true);
 		
-		tmp.setImageBitmap(bm);
+		imageView.setImageBitmap(bm);
 		
 		RelativeLayout.LayoutParams slideParams = (RelativeLayout.LayoutParams) vscroll.getLayoutParams();
 		
 		boolean dualPage = Boolean.parseBoolean(context.getString(R.string.kContinuousDoublePages));
 		
-		boolean isEven = (page.GetPageNo() & 1) != 0;
+		boolean isOdd = (page.GetPageNo() & 1) != 0;
 		
-		if((dualPage && isEven)
-    			|| (!dualPage && isEven)
-    			|| (!dualPage && !isEven)) {
+		if((dualPage && isOdd)
+    			|| (!dualPage && isOdd)
+    			|| (!dualPage && !isOdd)) {
 			slideParams.leftMargin = width + i  ;
-		} else if((dualPage && !isEven)
-    			|| (!dualPage && !isEven)) {
+		} else if((dualPage && !isOdd)
+    			|| (!dualPage && !isOdd)) {
 			slideParams.leftMargin = width +  i  ;
 		}
 		
