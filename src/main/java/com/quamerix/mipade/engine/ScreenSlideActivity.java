@@ -126,7 +126,7 @@ public class ScreenSlideActivity extends FragmentActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_screen_slide);
 
-		Global.rectColor = -R.anim.abc_fade_in;
+		Global.rectColor = 0x80FC0000;
 		Global.Init(this, 1, "Example Publisher", getString(R.string.radae_email), getString(R.string.radae_licence));
 		Intent intt=getIntent();
 		goto_page=intt.getStringExtra("goto_page");
